@@ -1,0 +1,5 @@
+package info.garrevo.mytalkingpet.startup;
+
+public interface StartupStep {
+    boolean execute();
+}
