@@ -107,6 +107,21 @@ public class SoundEngine {
     }
 
     /**
+     * Brings the engine back to its state on a fresh install: its files, the powers and the saved
+     * peak and pitch are dropped.
+     */
+    public void release() {
+        File[] files = {rawRecordingFile(), recordingFile(), shiftedFile(), powersFile()};
+        for (File file : files) {
+            file.delete();
+        }
+        powers = null;
+        maxAbsolute = 0;
+        lastPitch = 0f;
+        saveSettings();
+    }
+
+    /**
      * Despite the .wav name, this holds raw samples written with writeShort.
      */
     private File shiftedFile() {

@@ -10,17 +10,17 @@ import org.json.JSONObject;
  * downwards. The JSON form stores y measured from the bottom instead.
  */
 public class FacePoints implements Serializable {
-    public Point2 leftEyePoint;
-    public Point2 rightEyePoint;
-    public Point2 leftMouthPoint;
-    public Point2 centreMouthPoint;
-    public Point2 rightMouthPoint;
-    public Point2 leftHeadPoint;
-    public Point2 rightHeadPoint;
-    public Point2 chinPoint;
-    public Point2 topHeadPoint;
-    public Point2 leftEarPoint;
-    public Point2 rightEarPoint;
+    public Point leftEyePoint;
+    public Point rightEyePoint;
+    public Point leftMouthPoint;
+    public Point centreMouthPoint;
+    public Point rightMouthPoint;
+    public Point leftHeadPoint;
+    public Point rightHeadPoint;
+    public Point chinPoint;
+    public Point topHeadPoint;
+    public Point leftEarPoint;
+    public Point rightEarPoint;
 
     /**
      * Starts at 6, is reset to 6 by initPoints, and is replaced from the "pitch" key when the
@@ -82,8 +82,8 @@ public class FacePoints implements Serializable {
             } else {
                 // Fall back to default ear points when none are stored
                 int distance = (int)(this.width * 0.2);
-                leftEarPoint = new Point2(leftHeadPoint.x, distance / 2);
-                rightEarPoint = new Point2(rightHeadPoint.x, distance / 2);
+                leftEarPoint = new Point(leftHeadPoint.x, distance / 2);
+                rightEarPoint = new Point(rightHeadPoint.x, distance / 2);
                 hasEarPoints = false;
             }
 
@@ -97,7 +97,7 @@ public class FacePoints implements Serializable {
     }
 
     /**
-     * Each point goes through Point2.copy() instead of being shared, because clampToMargin and
+     * Each point goes through Point.copy() instead of being shared, because clampToMargin and
      * resize change points in place.
      */
     public FacePoints copy() {
@@ -133,23 +133,23 @@ public class FacePoints implements Serializable {
         this.width = width;
         this.height = height;
 
-        leftEyePoint = new Point2(width / 3, (int)(height / 2.5));
-        rightEyePoint = new Point2(width * 2 / 3, (int)(height / 2.5));
-        leftMouthPoint = new Point2(width / 2 - (int)(20f * ratio), (int)(height / 1.4 + 15f * ratio));
-        centreMouthPoint = new Point2(width / 2, (height / 1.4));
-        rightMouthPoint = new Point2(width / 2 + (int)(20f * ratio), (int)(height / 1.4 + 15f * ratio));
+        leftEyePoint = new Point(width / 3, (int)(height / 2.5));
+        rightEyePoint = new Point(width * 2 / 3, (int)(height / 2.5));
+        leftMouthPoint = new Point(width / 2 - (int)(20f * ratio), (int)(height / 1.4 + 15f * ratio));
+        centreMouthPoint = new Point(width / 2, (height / 1.4));
+        rightMouthPoint = new Point(width / 2 + (int)(20f * ratio), (int)(height / 1.4 + 15f * ratio));
 
         int distance = (int)(this.width * 0.2);
         // The x inset is taken from height, not width, so the side points depend on both
         // dimensions.
-        leftHeadPoint = new Point2((int)(this.height * 0.2), this.height / 2);
-        rightHeadPoint = new Point2(this.width - (int)(this.height * 0.2), this.height / 2);
-        chinPoint = new Point2(this.width / 2, this.height - (int) (this.width * 0.1));
-        topHeadPoint = new Point2(this.width / 2, distance);
+        leftHeadPoint = new Point((int)(this.height * 0.2), this.height / 2);
+        rightHeadPoint = new Point(this.width - (int)(this.height * 0.2), this.height / 2);
+        chinPoint = new Point(this.width / 2, this.height - (int) (this.width * 0.1));
+        topHeadPoint = new Point(this.width / 2, distance);
 
         // Default ear points are above the default eye points
-        leftEarPoint = new Point2(this.leftHeadPoint.x, distance / 2);
-        rightEarPoint = new Point2(this.rightHeadPoint.x, distance / 2);
+        leftEarPoint = new Point(this.leftHeadPoint.x, distance / 2);
+        rightEarPoint = new Point(this.rightHeadPoint.x, distance / 2);
 
         pitch = 6;
     }
@@ -270,7 +270,7 @@ public class FacePoints implements Serializable {
     /*
      * Ensure the points remain inside the image bounds.
      */
-    private void clampPoint(Point2 p) {
+    private void clampPoint(Point p) {
         // The margin is inclusive and applies on every edge, independent of the margin passed to
         // clampToMargin. When the image is under 20 px, the far-edge check runs second and wins.
         // For example, width 15 gives x = 5.
@@ -295,7 +295,7 @@ public class FacePoints implements Serializable {
     private void orderEyes() {
         if (leftEyePoint.x > rightEyePoint.x) {
             // Swap
-            Point2 temp = rightEyePoint;
+            Point temp = rightEyePoint;
 
             rightEyePoint = leftEyePoint;
             leftEyePoint = temp;
@@ -304,7 +304,7 @@ public class FacePoints implements Serializable {
 
     private void orderMouth() {
         if (leftMouthPoint.x > rightMouthPoint.x) {
-            Point2 temp = leftMouthPoint;
+            Point temp = leftMouthPoint;
 
             leftMouthPoint = rightMouthPoint;
             rightMouthPoint = temp;
@@ -342,8 +342,8 @@ public class FacePoints implements Serializable {
     /**
      * Depends on height already being set. With height 600, a stored y of 100 becomes 500.
      */
-    private Point2 readPoint(JSONObject jsonObject, String key) throws JSONException {
-        Point2 point = new Point2(jsonObject.getString(key));
+    private Point readPoint(JSONObject jsonObject, String key) throws JSONException {
+        Point point = new Point(jsonObject.getString(key));
 
         // Stored points use a flipped Y axis
         point.y = height - point.y;
@@ -355,13 +355,13 @@ public class FacePoints implements Serializable {
      * Flips a new point so the live point keeps its screen orientation. If the put fails, the
      * trace is printed and the key is left out.
      */
-    private void putPoint(JSONObject jsonObject, String key, Point2 point) {
-        Point2 editPoint = new Point2(point.x, point.y);
+    private void putPoint(JSONObject jsonObject, String key, Point point) {
+        Point editPoint = new Point(point.x, point.y);
 
         // Flip Y back to the stored orientation
         editPoint.y = height - editPoint.y;
 
-        final String json = editPoint.toJsonString();
+        final String json = editPoint.encode();
         try {
             jsonObject.put(key, json);
         } catch (JSONException e) {

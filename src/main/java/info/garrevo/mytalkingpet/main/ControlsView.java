@@ -299,6 +299,15 @@ public class ControlsView extends android.support.percent.PercentRelativeLayout 
     }
 
     /**
+     * Playback has ended: back to the not-playing state, as a stop tap would leave it.
+     */
+    public void showPlaybackFinished() {
+        if (playing) {
+            flipPlaying();
+        }
+    }
+
+    /**
      * Resets the flags and button content without animation; enabled states are left unchanged.
      */
     public void reset() {

@@ -37,9 +37,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.a.g;
-import com.bumptech.glide.f.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.facebook.appevents.AppEventsLogger;
@@ -424,10 +424,10 @@ public class PetActivity extends AppCompatActivity {
         int imageSize = ImageCropActivity.getMaxImageSize(getApplicationContext());
         // The bitmap target is sized to the crop activity's maximum image size, and the same
         // bitmap fills both the shared and the placeholder views.
-        com.bumptech.glide.f.a.f<Bitmap> imageFuture = new com.bumptech.glide.f.a.f<Bitmap>(imageSize, imageSize) {
+        com.bumptech.glide.request.target.SimpleTarget<Bitmap> imageFuture = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(imageSize, imageSize) {
             @Override
-            public void a(Bitmap resource,
-                          com.bumptech.glide.f.b.d<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource,
+                          com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 PetActivity.this.sharedImageView.setImageBitmap(resource);
                 PetActivity.this.placeholderImageView.setImageBitmap(resource);
             }
@@ -459,61 +459,62 @@ public class PetActivity extends AppCompatActivity {
 
         for (int i = 0; i < modeButtons.size(); i++) {
             final ImageButton button = modeButtons.get(i);
-            e_2.b(getApplicationContext())
-                    .a(modeIcons[i])
-                    .a(new h<Drawable>() {
+            Glide.with(getApplicationContext())
+                    .load(modeIcons[i])
+                    .into(new Target<Drawable>() {
                         @Override
-                        public void a(Drawable drawable, com.bumptech.glide.f.b.d<? super Drawable> transition) {
+                        public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                             button.setImageDrawable(drawable);
                         }
 
                         @Override
-                        public void c(Drawable placeholder) {
+                        public void onLoadStarted(Drawable placeholder) {
 
                         }
 
                         @Override
-                        public void b(Drawable placeholder) {
+                        public void onLoadFailed(Drawable placeholder) {
 
                         }
 
                         @Override
-                        public void c() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void d() {
+                        public void onStop() {
 
                         }
 
                         @Override
-                        public void e() {
+                        public void onDestroy() {
 
                         }
 
                         @Override
-                        public void a(g cb) {
+                        public void getSize(SizeReadyCallback cb) {
+                            cb.onSizeReady(SIZE_ORIGINAL, SIZE_ORIGINAL);
 
                         }
 
                         @Override
-                        public void b(g cb) {
+                        public void removeCallback(SizeReadyCallback cb) {
 
                         }
 
                         @Override
-                        public com.bumptech.glide.f.c a() {
+                        public com.bumptech.glide.request.Request getRequest() {
                             return null;
                         }
 
                         @Override
-                        public void a(com.bumptech.glide.f.c request) {
+                        public void setRequest(com.bumptech.glide.request.Request request) {
 
                         }
 
                         @Override
-                        public void a(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
                         }
                     });
         }
@@ -799,7 +800,7 @@ public class PetActivity extends AppCompatActivity {
                         }
 
                         analytics.logEvent("share_options_requested");
-                        SocialSharerWithFacebookEvent.startChooser(PetActivity.this, intent, "Share");
+                        SocialSharerWithFacebookEvent.shareWithChooser(PetActivity.this, intent, "Share");
 
                         // onShared is posted to run on the UI handler after the chooser has been
                         // started.
@@ -828,8 +829,8 @@ public class PetActivity extends AppCompatActivity {
                 @Override
                 public void onError(Throwable error) {
                     if (error != null) {
-                        DialogUtils.showDialog(getString(R.string.error_title_generic), error.getMessage(), PetActivity.this, false);
-                        DialogUtils.logException(getApplicationContext(), "VIDEO_EXPORT", error.getMessage(), error);
+                        DialogUtils.showMessageDialog(getString(R.string.error_title_generic), error.getMessage(), PetActivity.this, false);
+                        DialogUtils.logError(getApplicationContext(), "VIDEO_EXPORT", error.getMessage(), error);
                     }
                 }
             });
@@ -838,8 +839,8 @@ public class PetActivity extends AppCompatActivity {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DialogUtils.showDialog(getString(R.string.error_title_generic), e.getMessage(), PetActivity.this, false);
-                    DialogUtils.logException(getApplicationContext(), "VIDEO_EXPORT", e.getMessage(), e);
+                    DialogUtils.showMessageDialog(getString(R.string.error_title_generic), e.getMessage(), PetActivity.this, false);
+                    DialogUtils.logError(getApplicationContext(), "VIDEO_EXPORT", e.getMessage(), e);
                 }
             });
         }
@@ -859,7 +860,7 @@ public class PetActivity extends AppCompatActivity {
             @Override
             public void onError(Throwable error) {
                 if (error != null) {
-                    DialogUtils.showDialog(getString(R.string.error_title_generic), error.getMessage(), PetActivity.this, false);
+                    DialogUtils.showMessageDialog(getString(R.string.error_title_generic), error.getMessage(), PetActivity.this, false);
                 }
             }
         });
@@ -931,7 +932,7 @@ public class PetActivity extends AppCompatActivity {
     }
 
     public void showAddTextDialog() {
-        android.support.v7.app.b dialog = new android.support.v7.app.b.a_2(this).b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
         final View dialogView = dialog.getLayoutInflater().inflate(R.layout.view_add_text_dialog_body, null, false);
 
         final EditText topEdit = (EditText) dialogView.findViewById(R.id.top_edit_text);
@@ -942,9 +943,9 @@ public class PetActivity extends AppCompatActivity {
         }
 
         dialog.setTitle(R.string.add_text);
-        dialog.a(dialogView);
+        dialog.setView(dialogView);
 
-        dialog.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.done),
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.done),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1186,9 +1187,9 @@ public class PetActivity extends AppCompatActivity {
         // This local recordingCallback shadows the AudioListener field of the same name.
         // recorder.startRecording receives this local callback, while startPlayback uses the
         // field.
-        RecordingCallback recordingCallback = new RecordingCallback() {
+        ResultListener recordingCallback = new ResultListener() {
             @Override
-            public void onError(final String message) {
+            public void onFailure(final String message) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1196,18 +1197,18 @@ public class PetActivity extends AppCompatActivity {
 
                         controlsView.reset();
                         stopRecording();
-                        DialogUtils.showDialog(getString(R.string.error_title_generic), message, PetActivity.this, false);
+                        DialogUtils.showMessageDialog(getString(R.string.error_title_generic), message, PetActivity.this, false);
                     }
                 });
             }
 
             @Override
-            public void onLimitReached() {
+            public void onSuccess() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         stopRecording();
-                        DialogUtils.showDialog(getString(R.string.error_title_generic),
+                        DialogUtils.showMessageDialog(getString(R.string.error_title_generic),
                                 getString(R.string.error_recording_limit, RECORDING_LIMIT), PetActivity.this, false);
                     }
                 });
@@ -1256,7 +1257,7 @@ public class PetActivity extends AppCompatActivity {
                 UsageStatsStore.save(PetActivity.this, stats);
 
                 if (exception != null) {
-                    DialogUtils.showDialog(getString(R.string.error_title_generic), exception.getMessage(), PetActivity.this, false);
+                    DialogUtils.showMessageDialog(getString(R.string.error_title_generic), exception.getMessage(), PetActivity.this, false);
                 }
             }
         });
@@ -1292,7 +1293,7 @@ public class PetActivity extends AppCompatActivity {
             progressBar.setVisibility(View.INVISIBLE);
 
             if (message != null) {
-                DialogUtils.showDialog(getString(R.string.error_title_generic), message, PetActivity.this, false);
+                DialogUtils.showMessageDialog(getString(R.string.error_title_generic), message, PetActivity.this, false);
             }
         }
     };
@@ -1311,7 +1312,7 @@ public class PetActivity extends AppCompatActivity {
                 if (granted) {
                     recordAudioGranted = true;
                 } else {
-                    DialogUtils.showExplanation(R.string.perm_needed_explanation_audio, this);
+                    DialogUtils.showPermissionExplanation(R.string.perm_needed_explanation_audio, this);
                 }
 
                 break;
@@ -1320,7 +1321,7 @@ public class PetActivity extends AppCompatActivity {
                 if (granted) {
                     writeStorageGranted = true;
                 } else {
-                    DialogUtils.showExplanation(R.string.perm_needed_explanation_video, this);
+                    DialogUtils.showPermissionExplanation(R.string.perm_needed_explanation_video, this);
                 }
                 break;
             }

@@ -209,7 +209,7 @@ public class NewPhotoActivity extends AppCompatActivity {
             if (granted) {
                 launchCamera();
             } else {
-                DialogUtils.showPermissionNeeded(R.string.perm_needed_explanation_camera, this);
+                DialogUtils.showPermissionExplanation(R.string.perm_needed_explanation_camera, this);
             }
         }
     }
@@ -255,7 +255,7 @@ public class NewPhotoActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
             String message = getString(R.string.error_message_camera_failed, e.getMessage());
-            DialogUtils.showAlert(
+            DialogUtils.showMessageDialog(
                     getString(R.string.error_title_camera_unavailable),
                     message,
                     this, false);

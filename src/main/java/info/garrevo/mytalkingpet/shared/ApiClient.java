@@ -9,8 +9,8 @@ public class ApiClient {
 
     public static final String SERVER_URL = "https://api.example/v1.0/";
     private static OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
-            .b(3, TimeUnit.SECONDS)
-            .a(3, TimeUnit.SECONDS);
+            .connectTimeout(3, TimeUnit.SECONDS)
+            .readTimeout(3, TimeUnit.SECONDS);
     /**
      * One shared client is built when the class loads, and getHttpClient returns that same
      * instance every time.
@@ -20,7 +20,7 @@ public class ApiClient {
     private static Retrofit.Builder retrofitBuilder =
             new Retrofit.Builder()
                     .baseUrl(SERVER_URL)
-                    .a(retrofit2.a.a.a_2.a())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .client(httpClient);
     private static Retrofit retrofit = retrofitBuilder.build();
 

@@ -11,4 +11,12 @@ public class BuildFlags {
 
     // API 21
     public static final boolean hasLollipop = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP);
+
+    // PetActivity shows the pet only after a shared-element enter transition (from Lollipop), so
+    // the feature screen opens it with one
+    public static final boolean sharedElementTransitionsEnabled = hasLollipop;
+
+    // The crop opens the feature screen without a shared element, so the editable view is shown
+    // at once rather than at the end of an enter transition
+    public static final boolean showFeatureViewImmediately = true;
 }

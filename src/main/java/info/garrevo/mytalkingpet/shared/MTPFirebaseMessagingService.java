@@ -15,8 +15,8 @@ public class MTPFirebaseMessagingService extends FirebaseMessagingService {
 
     // receives a newly issued token
     @Override
-    public void b(String token) {
-        super.b(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.e("MTPFirebaseMessaging", "new token received");
         // Uses the same key as registerToken, so whichever result arrives last is kept.
         ObjectStore.putString(this, "key_firebase_token", token);
@@ -37,11 +37,11 @@ public class MTPFirebaseMessagingService extends FirebaseMessagingService {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
                 // request did not succeed
-                if (!task.b()) {
+                if (!task.isSuccessful()) {
                     Log.w("StartupActivity", "getInstanceId failed", task.getException());
                     return;
                 }
-                final String token = task.getResult().a();
+                final String token = task.getResult().getToken();
 
                 ObjectStore.putString(context, "key_firebase_token", token);
             }

@@ -77,17 +77,17 @@ public class NotificationScheduler {
 
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_large_icon);
         builder
-                .a(true)
-                .b(-1)
+                .setAutoCancel(true)
+                .setDefaults(-1)
                 .setLargeIcon(largeIcon)
-                .a(R.drawable.notification_icon)
-                .b(contentText)
-                .a((CharSequence) context.getString(R.string.app_name))
-                .c(Notification.PRIORITY_DEFAULT)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentText(contentText)
+                .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                .setPriority(Notification.PRIORITY_DEFAULT)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .a(contentText))
-                .d(ContextCompat.c(context, R.color.notification_color))
-                .a(contentIntent);
+                        .bigText(contentText))
+                .setColor(ContextCompat.getColor(context, R.color.notification_color))
+                .setContentIntent(contentIntent);
 
         return builder.build();
     }

@@ -3,7 +3,7 @@ package info.garrevo.mytalkingpet.startup;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
-import com.google.android.vending.licensing.k;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 import info.garrevo.mytalkingpet.shared.DeviceId;
 import info.garrevo.mytalkingpet.shared.task.Task;
@@ -62,7 +62,7 @@ public class LicenseTaskFactory {
                         }
                     };
 
-                    checker = new LicenseChecker(activity, new k(activity, new AESObfuscator(salt, activity.getPackageName(), deviceId)), "YOUR_BASE64_ENCODED_PUBLIC_KEY");
+                    checker = new LicenseChecker(activity, new ServerManagedPolicy(activity, new AESObfuscator(salt, activity.getPackageName(), deviceId)), "YOUR_BASE64_ENCODED_PUBLIC_KEY");
                     checker.checkAccess(callback);
                 }
             }

@@ -83,7 +83,7 @@ public class StartupActivity extends AppCompatActivity {
                 StringDistance.calcEditDistance("startup", "copying new default templates from assets");
                 boolean assetsCopied = templateManager.copyDefaultAssets();
                 if (!assetsCopied) {
-                    DialogUtils.showDialog(getString(R.string.error_title_local_storage), getString(R.string.error_message_local_storage, "Device maybe out of application storage space"), StartupActivity.this, true);
+                    DialogUtils.showMessageDialog(getString(R.string.error_title_local_storage), getString(R.string.error_message_local_storage, "Device maybe out of application storage space"), StartupActivity.this, true);
                 }
                 return assetsCopied;
             }
@@ -146,7 +146,7 @@ public class StartupActivity extends AppCompatActivity {
             @Override
             public boolean execute() {
                 storeAdvertisingId();
-                MTPFirebaseMessagingService.storeTokenOnInstall(StartupActivity.this);
+                MTPFirebaseMessagingService.registerToken(StartupActivity.this);
                 return true;
             }
         });
@@ -158,7 +158,7 @@ public class StartupActivity extends AppCompatActivity {
         // load views
         container = findViewById(R.id.container);
         sceneryView = (AppBackgroundView)findViewById(R.id.scenery_view);
-        sceneryView.setup();
+        sceneryView.refreshBackground(this);
         splashImageView = (ImageView) findViewById(R.id.splash_screen_image);
         iconImage = findViewById(R.id.icon_image);
         cancelButton = (TextAndImageButton) findViewById(R.id.cancel_button);
@@ -258,7 +258,7 @@ public class StartupActivity extends AppCompatActivity {
                     });
                     StartupActivity.this.iconImage.setVisibility(View.INVISIBLE);
                     StartupActivity.this.downloadLayout.setVisibility(View.INVISIBLE);
-                    sceneryView.refresh(StartupActivity.this);
+                    sceneryView.refreshBackground(StartupActivity.this);
                     closeComposer.playOn(splashImageView);
                 }
             }).playOn(splashImageView);

@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.c.c.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import info.garrevo.mytalkingpet.plus.R;
 
@@ -56,10 +56,10 @@ public class TemplateImageButton extends FrameLayout
 		bg.setCornerRadius(round);
 
 		//load image
-		e_2.b(getContext())
-			.a(uri)
-			.a(c.a(width))
-			.a(mainImage);
+		Glide.with(getContext())
+			.load(uri)
+			.transition(DrawableTransitionOptions.withCrossFade(width))
+			.into(mainImage);
 	}
 
 	public void setLocked(boolean locked)

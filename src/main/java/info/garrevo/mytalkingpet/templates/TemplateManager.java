@@ -62,7 +62,7 @@ public class TemplateManager {
         ArrayList<TemplateItem> templates = new ArrayList<>(100);
 
         // special case: seed "new photo" button into the collection always first
-        TemplateItem newPhoto = TemplateItem.createNewPhotoItem();
+        TemplateItem newPhoto = TemplateItem.createNewPhoto();
         // Index 0 is always the new photo button. The activity relies on this when it checks
         // whether more than one item is present.
         templates.add(newPhoto);
@@ -128,7 +128,7 @@ public class TemplateManager {
                 }
 
                 // build a template item and add to collection
-                TemplateItem item = TemplateItem.createDefaultTemplate(obj, uri, priority, imageName);
+                TemplateItem item = TemplateItem.createProvidedTemplate(obj, uri, priority, imageName);
 
                 // if camera access is disabled, then lock the templates after the first ones
                 if (cameraDisabled && i > 10) {

@@ -225,7 +225,7 @@ public class TemplateSelectionActivity extends AppCompatActivity {
         // a forced reload of the templates was requested
         if (ObjectStore.contains(this, "key_force_template_refresh")) {
             setupBanner();
-            sceneryView.refresh(this);
+            sceneryView.refreshBackground(this);
             ObjectStore.remove(this, "key_force_template_refresh");
             mustReload = true;
         }
@@ -352,7 +352,7 @@ public class TemplateSelectionActivity extends AppCompatActivity {
             }
 
             // special case
-            if (templates.get(i).isNewPhotoButton()) {
+            if (templates.get(i).isNewPhoto()) {
                 // create a (wrapper) layout to store the row, add the button to the row
                 wrapper = new LinearLayout(this);
                 wrapper.setOrientation(LinearLayout.HORIZONTAL);
@@ -411,10 +411,10 @@ public class TemplateSelectionActivity extends AppCompatActivity {
                 wrapper.setOrientation(LinearLayout.HORIZONTAL);
 
                 // get template JSON
-                final JSONObject templateJSON = templates.get(i).json;
+                final JSONObject templateJSON = templates.get(i).metadata;
 
                 // get the Uri to the image
-                final Uri uri = templates.get(i).getUri();
+                final Uri uri = templates.get(i).imageUri;
 
                 // is this a user template?
                 final boolean userTemplate = templates.get(i).isUserTemplate();
@@ -435,7 +435,7 @@ public class TemplateSelectionActivity extends AppCompatActivity {
                 final ImageView mainImageView = buttonView.getMainImageView();
 
                 // when a template is clicked
-                final String imageName = templates.get(i).getImageName();
+                final String imageName = templates.get(i).name;
                 tileView = buttonView;
                 buttonView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {

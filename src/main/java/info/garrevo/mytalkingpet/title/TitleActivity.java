@@ -21,14 +21,14 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.facebook.appevents.AppEventsLogger;
 
 import info.garrevo.mytalkingpet.crop.ImageCropActivity;
-import info.garrevo.mytalkingpet.images.ImageSource;
+import info.garrevo.mytalkingpet.defaultimage.DefaultImages;
 import info.garrevo.mytalkingpet.plus.R;
-import info.garrevo.mytalkingpet.shared.AppFlags;
 import info.garrevo.mytalkingpet.shared.Animations;
+import info.garrevo.mytalkingpet.shared.BuildFlags;
 import info.garrevo.mytalkingpet.shared.DialogUtils;
 import info.garrevo.mytalkingpet.ui.TextAndImageButton;
 import info.garrevo.mytalkingpet.ui.TextBounds;
@@ -61,14 +61,14 @@ public class TitleActivity extends AppCompatActivity {
         float scale = Float.MAX_VALUE;
         for (int i = 0; i < 2; i++) {
             TextAndImageButton button = buttons[i];
-            button.setLabelTextSize(TypedValue.COMPLEX_UNIT_DIP, 30.0F);
-            TextBounds bounds = button.measureLabel();
-            scale = Math.min(Math.min(button.getAvailableTextWidth() / (bounds.getWidth() * 1.4F),
-                    button.getAvailableTextHeight() / (bounds.getHeight() * 1.4F)), scale);
+            button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30.0F);
+            TextBounds bounds = button.measureText();
+            scale = Math.min(Math.min(button.getTextViewWidth() / (bounds.getWidth() * 1.4F),
+                    button.getTextViewHeight() / (bounds.getHeight() * 1.4F)), scale);
         }
         float textSize = 30.0F * scale;
         for (int i = 0; i < 2; i++) {
-            buttons[i].setLabelTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+            buttons[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         }
     }
 
@@ -88,11 +88,11 @@ public class TitleActivity extends AppCompatActivity {
     }
 
     static void choosePhoto(TitleActivity activity) {
-        // When ImageSource already has an image, the gallery picker is skipped and that image goes
+        // When DefaultImages already has an image, the gallery picker is skipped and that image goes
         // straight to the cropper.
-        if (ImageSource.hasImage(activity.getApplicationContext())) {
-            boolean debug = AppFlags.debug;
-            activity.openCropper(ImageSource.getImageUri(activity.getApplicationContext()));
+        if (DefaultImages.hasDefaultImage(activity.getApplicationContext())) {
+            boolean debug = BuildFlags.debugMode;
+            activity.openCropper(DefaultImages.getDefaultImageUri(activity.getApplicationContext()));
         } else {
             Intent pickIntent = new Intent();
             pickIntent.setType("image/*");
@@ -119,7 +119,7 @@ public class TitleActivity extends AppCompatActivity {
 
         takePhotoButton.setOnClickListener(new TakePhotoClickListener(this));
         choosePhotoButton.setOnClickListener(new ChoosePhotoClickListener(this));
-        e_2.b(getApplicationContext()).a(R.drawable.title_screen_icon).a(logoImageView);
+        Glide.with(getApplicationContext()).load(R.drawable.title_screen_icon).into(logoImageView);
         final ImageButton acknowledgementsButton = (ImageButton) findViewById(R.id.acknowledgements_button);
         acknowledgementsButton.setOnClickListener(new AcknowledgementsClickListener(this));
         // The logo fades in over 500ms, and both buttons start fading in as it finishes.
@@ -166,7 +166,7 @@ public class TitleActivity extends AppCompatActivity {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // A null result means no app can handle ACTION_IMAGE_CAPTURE.
             if (cameraIntent.resolveActivity(getPackageManager()) == null) {
-                DialogUtils.showErrorDialog(
+                DialogUtils.showAlertFromResources(
                         R.string.error_title_camera_unavailable,
                         R.string.error_message_camera_unavailable,
                         TitleActivity.this, false
@@ -190,7 +190,7 @@ public class TitleActivity extends AppCompatActivity {
                     );
                     // The authority must match the FileProvider declared in the manifest, or
                     // getUriForFile throws.
-                    photoUri = FileProvider.getUriForFile(TitleActivity.this, "info.garrevo.mytalkingpet.plus", photoFile);
+                    photoUri = FileProvider.getUriForFile(TitleActivity.this, "info.garrevo.mytalkingpet.plus.provider", photoFile);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                     cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -209,7 +209,7 @@ public class TitleActivity extends AppCompatActivity {
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     String errorMessage = getString(R.string.error_message_camera_failed, ex.getMessage());
-                    DialogUtils.showErrorDialog(getString(R.string.error_title_camera_unavailable), errorMessage, TitleActivity.this, false);
+                    DialogUtils.showMessageDialog(getString(R.string.error_title_camera_unavailable), errorMessage, TitleActivity.this, false);
                     showButtonsDelayed();
                 }
             }

@@ -55,11 +55,11 @@ public class FloatingHeaderView extends LinearLayout {
         if (blurView != null) {
             ViewGroup layout = (ViewGroup) activity.getWindow().getDecorView().findViewById(R.id.container);
             Drawable windowBackground = layout.getBackground();
-            blurView.a(layout)
-                    .a(windowBackground)
-                    .a(new eightbitlab.com.blurview.f(activity))
-                    .a(20f)
-                    .b(true);
+            blurView.setupWith(layout)
+                    .setFrameClearDrawable(windowBackground)
+                    .setBlurAlgorithm(new eightbitlab.com.blurview.RenderScriptBlur(activity))
+                    .setBlurRadius(20f)
+                    .setHasFixedTransformationMatrix(true);
             setStaticBlur(isStatic);
         }
     }
@@ -69,7 +69,7 @@ public class FloatingHeaderView extends LinearLayout {
      * blurView.
      */
     public void setStaticBlur(boolean isStatic) {
-        blurView.a(!isStatic);
+        blurView.setBlurAutoUpdate(!isStatic);
     }
 
     /**

@@ -2,15 +2,15 @@ package info.garrevo.mytalkingpet.ui;
 
 import android.content.Context;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 
-public final class GlideAppModule extends com.bumptech.glide.d.a_2 {
+public final class GlideAppModule extends com.bumptech.glide.module.AppGlideModule {
     /**
      * Empty on purpose: the builder keeps its defaults.
      */
     @Override
-    public void a(Context context,
-                               f_2 builder) {
+    public void applyOptions(Context context,
+                               GlideBuilder builder) {
         // Do nothing.
     }
 }

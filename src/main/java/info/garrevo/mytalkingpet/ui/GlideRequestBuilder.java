@@ -3,55 +3,45 @@ package info.garrevo.mytalkingpet.ui;
 import android.content.Context;
 import android.net.Uri;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.j;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Request builder whose chained calls return this type instead of {@link com.bumptech.glide.j}.
+ * Request builder whose chained calls return this type instead of {@link com.bumptech.glide.RequestBuilder}.
  */
-public class GlideRequestBuilder<TranscodeType> extends j<TranscodeType> implements Cloneable {
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     /**
      * Each override forwards to the named method, which casts back to GlideRequestBuilder so
      * chains keep this type.
      */
     @Override
-    public j a(Uri uri) {
+    public RequestBuilder load(Uri uri) {
         return loadUri(uri);
     }
 
     @Override
-    public j a(g other) {
+    public RequestBuilder apply(RequestOptions other) {
         return applyOptions(other);
     }
 
     @Override
-    public j a(l transitionOptions) {
-        return transition(transitionOptions);
-    }
-
-    @Override
-    public j a(Integer resourceId) {
+    public RequestBuilder load(Integer resourceId) {
         return loadResourceId(resourceId);
     }
 
     @Override
-    public j a(Object object) {
+    public RequestBuilder load(Object object) {
         return loadObject(object);
-    }
-
-    @Override
-    public j b() {
-        return copyBuilder();
     }
 
     /**
      * Goes through copyBuilder, so clones keep this type.
      */
     @Override
-    public Object clone() {
+    public GlideRequestBuilder<TranscodeType> clone() {
         return copyBuilder();
     }
 
@@ -59,8 +49,8 @@ public class GlideRequestBuilder<TranscodeType> extends j<TranscodeType> impleme
      * Package-private. Instances come from GlideRequestManager.asType.
      */
     GlideRequestBuilder(
-            e_2 glide,
-            k requestManager,
+            Glide glide,
+            RequestManager requestManager,
             Class<TranscodeType> transcodeClass,
             Context context) {
         super(glide, requestManager, transcodeClass, context);
@@ -69,28 +59,29 @@ public class GlideRequestBuilder<TranscodeType> extends j<TranscodeType> impleme
     /**
      * The casts assume the superclass returns this builder or one of the same class.
      */
-    public GlideRequestBuilder<TranscodeType> applyOptions(g other) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(other);
+    public GlideRequestBuilder<TranscodeType> applyOptions(RequestOptions other) {
+        return (GlideRequestBuilder<TranscodeType>) super.apply(other);
     }
 
+    @Override
     public GlideRequestBuilder<TranscodeType> transition(
-            l<?, ? super TranscodeType> transitionOptions) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(transitionOptions);
+            TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (GlideRequestBuilder<TranscodeType>) super.transition(transitionOptions);
     }
 
     public GlideRequestBuilder<TranscodeType> loadObject(Object object) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(object);
+        return (GlideRequestBuilder<TranscodeType>) super.load(object);
     }
 
     public GlideRequestBuilder<TranscodeType> loadUri(Uri uri) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(uri);
+        return (GlideRequestBuilder<TranscodeType>) super.load(uri);
     }
 
     public GlideRequestBuilder<TranscodeType> loadResourceId(Integer resourceId) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(resourceId);
+        return (GlideRequestBuilder<TranscodeType>) super.load(resourceId);
     }
 
     public GlideRequestBuilder<TranscodeType> copyBuilder() {
-        return (GlideRequestBuilder<TranscodeType>) super.b();
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 }

@@ -2,199 +2,141 @@ package info.garrevo.mytalkingpet.ui;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.c.a.j;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.l;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Request options whose chained calls return this type instead of {@link com.bumptech.glide.f.g}.
+ * Request options whose chained calls return this type instead of {@link com.bumptech.glide.request.RequestOptions}.
  */
-public final class GlideRequestOptions extends g implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     /**
      * Each override only forwards to the named final method of the same meaning. Keep each pair in
      * step.
      */
     @Override
-    public g a() {
-        return copyOptions();
-    }
-
-    @Override
-    public g a(float sizeMultiplier) {
-        return sizeMultiplier(sizeMultiplier);
-    }
-
-    @Override
-    public g a(int width, int height) {
+    public RequestOptions override(int width, int height) {
         return overrideSize(width, height);
     }
 
     @Override
-    public g a(g other) {
+    public RequestOptions apply(RequestOptions other) {
         return applyOptions(other);
     }
 
     @Override
-    public g a(i priority) {
-        return priority(priority);
-    }
-
-    @Override
-    public g a(j downsampleStrategy) {
-        return downsample(downsampleStrategy);
-    }
-
-    @Override
-    public g a(h option, Object value) {
+    public RequestOptions set(Option option, Object value) {
         return setOption(option, value);
     }
 
     @Override
-    public g a(l transformation) {
-        return transform(transformation);
-    }
-
-    @Override
-    public g a(boolean skip) {
-        return skipMemoryCache(skip);
-    }
-
-    @Override
-    public g b(com.bumptech.glide.load.engine.i strategy) {
-        return diskCacheStrategy(strategy);
-    }
-
-    @Override
-    public g b(com.bumptech.glide.load.g key) {
-        return signature(key);
-    }
-
-    @Override
-    public g b(Class resourceClass) {
+    public RequestOptions decode(Class resourceClass) {
         return setResourceClass(resourceClass);
-    }
-
-    @Override
-    public g b(boolean onlyRetrieveFromCache) {
-        return onlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 
     /**
      * Goes through copyOptions, so clones are GlideRequestOptions too.
      */
     @Override
-    public Object clone() {
+    public GlideRequestOptions clone() {
         return copyOptions();
-    }
-
-    @Override
-    public g d() {
-        return dontTransform();
-    }
-
-    @Override
-    public g e() {
-        return dontAnimate();
-    }
-
-    @Override
-    public g f() {
-        return centerInside();
-    }
-
-    @Override
-    public g g() {
-        return centerCrop();
-    }
-
-    @Override
-    public g h() {
-        return fitCenter();
     }
 
     /**
      * These casts assume each superclass call returns an instance of this class.
      * GlideRequestManager wraps plain options so that this holds for stored options.
      */
+    @Override
     public final GlideRequestOptions sizeMultiplier(
             float sizeMultiplier) {
-        return (GlideRequestOptions) super.a(sizeMultiplier);
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
+    @Override
     public final GlideRequestOptions skipMemoryCache(boolean skip) {
-        return (GlideRequestOptions) super.a(skip);
+        return (GlideRequestOptions) super.skipMemoryCache(skip);
     }
 
+    @Override
     public final GlideRequestOptions diskCacheStrategy(
-            com.bumptech.glide.load.engine.i strategy) {
-        return (GlideRequestOptions) super.b(strategy);
+            DiskCacheStrategy strategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(strategy);
     }
 
-    public final GlideRequestOptions priority(i priority) {
-        return (GlideRequestOptions) super.a(priority);
+    @Override
+    public final GlideRequestOptions priority(Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
+    @Override
     public final GlideRequestOptions onlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
-        return (GlideRequestOptions) super.b(onlyRetrieveFromCache);
+        return (GlideRequestOptions) super.onlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 
     public final GlideRequestOptions overrideSize(int width, int height) {
-        return (GlideRequestOptions) super.a(width, height);
+        return (GlideRequestOptions) super.override(width, height);
     }
 
-    public final GlideRequestOptions signature(com.bumptech.glide.load.g key) {
-        return (GlideRequestOptions) super.b(key);
+    @Override
+    public final GlideRequestOptions signature(Key key) {
+        return (GlideRequestOptions) super.signature(key);
     }
 
     public final GlideRequestOptions copyOptions() {
-        return (GlideRequestOptions) super.a();
+        return (GlideRequestOptions) super.clone();
     }
 
     /**
      * The generic signature keeps the value's type matched to the option.
      */
-    public final <T> GlideRequestOptions setOption(h<T> option, T value) {
-        return (GlideRequestOptions) super.a(option, value);
+    public final <T> GlideRequestOptions setOption(Option<T> option, T value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     public final GlideRequestOptions setResourceClass(Class<?> resourceClass) {
-        return (GlideRequestOptions) super.b(resourceClass);
+        return (GlideRequestOptions) super.decode(resourceClass);
     }
 
-    public final GlideRequestOptions downsample(j downsampleStrategy) {
-        return (GlideRequestOptions) super.a(downsampleStrategy);
+    @Override
+    public final GlideRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+        return (GlideRequestOptions) super.downsample(downsampleStrategy);
     }
 
+    @Override
     public final GlideRequestOptions dontTransform() {
-        return (GlideRequestOptions) super.d();
+        return (GlideRequestOptions) super.dontTransform();
     }
 
+    @Override
     public final GlideRequestOptions dontAnimate() {
-        return (GlideRequestOptions) super.e();
+        return (GlideRequestOptions) super.dontAnimate();
     }
 
+    @Override
     public final GlideRequestOptions centerInside() {
-        return (GlideRequestOptions) super.f();
+        return (GlideRequestOptions) super.centerInside();
     }
 
-    /**
-     * Accepts only Bitmap transformations, while the raw override forwards anything.
-     */
-    public final GlideRequestOptions transform(l<Bitmap> transformation) {
-        return (GlideRequestOptions) super.a(transformation);
+    @Override
+    public final GlideRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
-    public final GlideRequestOptions applyOptions(g other) {
-        return (GlideRequestOptions) super.a(other);
+    public final GlideRequestOptions applyOptions(RequestOptions other) {
+        return (GlideRequestOptions) super.apply(other);
     }
 
+    @Override
     public final GlideRequestOptions centerCrop() {
-        return (GlideRequestOptions) super.g();
+        return (GlideRequestOptions) super.centerCrop();
     }
 
+    @Override
     public final GlideRequestOptions fitCenter() {
-        return (GlideRequestOptions) super.h();
+        return (GlideRequestOptions) super.fitCenter();
     }
 }

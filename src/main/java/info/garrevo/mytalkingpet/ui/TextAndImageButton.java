@@ -6,6 +6,8 @@ import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
@@ -249,6 +251,15 @@ public class TextAndImageButton extends FrameLayout {
                 button.getBackground().mutate().setTint(color);
             }
         }
+    }
+
+    /**
+     * Sets the corner radius, in pixels, of the rounded shape at index layer of the ripple
+     * background (mode other than 0). mutate keeps other users of the drawable unchanged.
+     */
+    public void applyRoundedCorners(int layer, int radius) {
+        LayerDrawable background = (LayerDrawable) button.getBackground().mutate();
+        ((GradientDrawable) background.getDrawable(layer)).setCornerRadius(radius);
     }
 
     /**

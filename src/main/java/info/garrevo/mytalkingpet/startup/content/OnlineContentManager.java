@@ -22,6 +22,9 @@ import java.util.Map;
  */
 public class OnlineContentManager
 {
+	// the campaign list's address; a run or test may point it elsewhere with -Dmtp.content.url
+	public static String contentInfoUrl = System.getProperty("mtp.content.url", "https://content.example/campaigns");
+
 	public static Task<Void, Void> makeSkinUpdateTask(final Context ctx)
 	{
 		TaskList<Void, Void> updateTask = new TaskList<Void, Void>("content_update");
@@ -39,7 +42,7 @@ public class OnlineContentManager
 		final String appName = apiAppName;
 
 		//download content info from server
-		updateTask.addTask(DownloadTaskFactory.makeStringDownloadTask("content_info_download", "https://content.example/campaigns").onWorkerThread());
+		updateTask.addTask(DownloadTaskFactory.makeStringDownloadTask("content_info_download", contentInfoUrl).onWorkerThread());
 
 		//parse result and download images
 		updateTask.addTask(new Task<String, Void>("content_download")

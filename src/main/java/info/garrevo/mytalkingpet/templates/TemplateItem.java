@@ -5,10 +5,10 @@ import android.net.Uri;
 import org.json.JSONObject;
 
 /**
- * Sorts ascending by order. Comparing with anything other than a TemplateSelection throws
+ * Sorts ascending by order. Comparing with anything other than a TemplateItem throws
  * ClassCastException.
  */
-public class TemplateSelection implements Comparable {
+public class TemplateItem implements Comparable {
     public enum TemplateSelectionType {
         UNDEFINED,
         NEW_PHOTO,
@@ -21,18 +21,19 @@ public class TemplateSelection implements Comparable {
     public JSONObject metadata;
     public Uri imageUri;
     private int order = 0;
+    private boolean locked = false;
 
     @Override
     public int compareTo(Object obj) {
-        return compareOrder((TemplateSelection)obj);
+        return compareOrder((TemplateItem)obj);
     }
 
-    public TemplateSelection(String name) {
+    public TemplateItem(String name) {
         this.name = name;
     }
 
-    public static TemplateSelection createNewPhoto() {
-        TemplateSelection result = new TemplateSelection("new_photo");
+    public static TemplateItem createNewPhoto() {
+        TemplateItem result = new TemplateItem("new_photo");
         result.setNewPhoto();
         return result;
     }
@@ -41,14 +42,14 @@ public class TemplateSelection implements Comparable {
      * Only provided templates get an order. New-photo and user selections keep 0 and sort with
      * provided templates of order 0.
      */
-    public static TemplateSelection createUserTemplate(JSONObject metadata, Uri imageUri) {
-        TemplateSelection result = new TemplateSelection("user");
+    public static TemplateItem createUserTemplate(JSONObject metadata, Uri imageUri) {
+        TemplateItem result = new TemplateItem("user");
         result.setUserTemplate(metadata, imageUri);
         return result;
     }
 
-    public static TemplateSelection createProvidedTemplate(JSONObject metadata, Uri imageUri, int order, String name) {
-        TemplateSelection result = new TemplateSelection(name);
+    public static TemplateItem createProvidedTemplate(JSONObject metadata, Uri imageUri, int order, String name) {
+        TemplateItem result = new TemplateItem(name);
         result.setProvidedTemplate(metadata, imageUri);
         result.setOrder(order);
         return result;
@@ -83,11 +84,19 @@ public class TemplateSelection implements Comparable {
         return type == TemplateSelectionType.USER_TEMPLATE;
     }
 
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
     public void setOrder(int order) {
         this.order = order;
     }
 
-    public int compareOrder(TemplateSelection other) {
+    public int compareOrder(TemplateItem other) {
         // The difference is only correct while the two orders are less than the int range apart.
         return order - other.order;
     }

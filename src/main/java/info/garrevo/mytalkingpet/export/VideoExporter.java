@@ -1,4 +1,4 @@
-package info.garrevo.mytalkingpet.video;
+package info.garrevo.mytalkingpet.export;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,13 +20,13 @@ import android.util.Log;
 import android.view.Surface;
 
 import info.garrevo.mytalkingpet.audio.AudioCallback;
-import info.garrevo.mytalkingpet.audio.AudioSource;
+import info.garrevo.mytalkingpet.audio.SoundEngine;
 import info.garrevo.mytalkingpet.export.ExportPathHolder;
 import info.garrevo.mytalkingpet.crop.ImageCropActivity;
-import info.garrevo.mytalkingpet.features.Features;
-import info.garrevo.mytalkingpet.opengl.FaceRenderer;
-import info.garrevo.mytalkingpet.shared.CrashReporter;
-import info.garrevo.mytalkingpet.shared.ProgressCallback;
+import info.garrevo.mytalkingpet.features.FacePoints;
+import info.garrevo.mytalkingpet.opengl.SceneRenderer;
+import info.garrevo.mytalkingpet.shared.DialogUtils;
+import info.garrevo.mytalkingpet.shared.ProgressListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,12 +46,12 @@ public class VideoExporter {
     }
 
     private Context context;
-    private AudioSource audioSource;
+    private SoundEngine audioSource;
     private MediaCodec videoEncoder;
     private MediaCodec audioEncoder;
     private MediaCodec.BufferInfo bufferInfo;
 
-    private FaceRenderer renderer;
+    private SceneRenderer renderer;
     private EglSurface eglSurface;
 
     private MediaCodec codec;
@@ -189,29 +189,29 @@ public class VideoExporter {
      * The renderer is built at the crop size. export later sets its viewport to the 640x640
      * encoder size.
      */
-    public VideoExporter(Context context, AudioSource audioSource, Uri imageUri, Features features) {
+    public VideoExporter(Context context, SoundEngine audioSource, Uri imageUri, FacePoints features) {
         this.context = context;
         this.audioSource = audioSource;
         int size = ImageCropActivity.getCropSize(context);
-        renderer = new FaceRenderer(context, size, size, false);
+        renderer = new SceneRenderer(context, size, size, false, false, false);
         renderer.setImageUri(imageUri);
         renderer.setFeatures(features);
     }
 
-    public void stop() {
-        audioSource.stop();
+    public void cancel() {
+        audioSource.stopPlayback();
     }
 
-    public void setFrameListener(FaceRenderer.FrameListener listener) {
-        renderer.setFrameListener(listener);
+    public void setOnModeTexturesRequestedListener(SceneRenderer.TexturesReadyListener listener) {
+        renderer.setListener(listener);
     }
 
     /**
-     * Returns the file, or null when the audio source failed to start. onFinished is posted to the
+     * Returns the file, or null when the audio source failed to start. onError is posted to the
      * main thread with the last error, which is null on success. A file can still be returned
      * alongside an error.
      */
-    public File export(final ProgressCallback callback) throws IOException {
+    public File export(final ProgressListener callback) throws IOException {
         final Handler handler = new Handler(Looper.getMainLooper());
 
         boolean audioFailed = false;
@@ -224,7 +224,7 @@ public class VideoExporter {
 
         AudioCallback audioCallback = new AudioCallback() {
             @Override
-            public void onAudioData(final double amplitude, final short[] data, final int numSamples, final float percent) {
+            public void onBuffer(final double amplitude, final short[] data, final int numSamples, final float percent) {
                 try {
                     // calculate presentation time in nanoseconds since we started
                     long timestampNS = toPresentationTimeNs(samplesWritten);
@@ -234,8 +234,7 @@ public class VideoExporter {
                     drainEncoder(EncoderType.AUDIO, false);
                     drainEncoder(EncoderType.VIDEO, false);
 
-                    // A value of 127 maps to 1.0.
-                    renderer.setAmplitude((float) amplitude / 127.0f);
+                    renderer.setVoicePower((float) amplitude);
                     renderer.onDrawFrame(null);
                     // The frame takes the same timestamp as the audio chunk queued below, which
                     // keeps picture and sound in step.
@@ -267,7 +266,7 @@ public class VideoExporter {
                             public void run() {
                                 if (callback.onProgress(percent)) {
                                     // callback returned true; stop the audio source
-                                    audioSource.stop();
+                                    audioSource.stopPlayback();
                                 }
                             }
                         });
@@ -278,7 +277,7 @@ public class VideoExporter {
                     samplesWritten += numSamples;
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    // Errors here do not stop the export; the last one is passed to onFinished.
+                    // Errors here do not stop the export; the last one is passed to onError.
                     error = ex;
                 }
             }
@@ -297,7 +296,7 @@ public class VideoExporter {
             eglSurface.makeCurrent();
             renderer.onSurfaceChanged(null, width, height);
 
-            if (!audioSource.start(audioCallback)) {
+            if (!audioSource.streamPowers(audioCallback)) {
                 // the output file is deleted below
                 audioFailed = true;
             }
@@ -326,7 +325,7 @@ public class VideoExporter {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            CrashReporter.report(context, "video",
+            DialogUtils.logError(context, "video",
                     "MediaCodec/Muxer video record failed: " + ex.getMessage(), ex);
             error = ex;
         } finally {
@@ -341,7 +340,7 @@ public class VideoExporter {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onFinished(error);
+                callback.onError(error);
             }
         });
 

@@ -1,0 +1,35 @@
+package info.garrevo.mytalkingpet.main;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RatingPrefsTest {
+
+    private Object promptShownBy(Activity activity) {
+        RatingPrefs.maybeRequestRating(activity);
+        activity.getFragmentManager().executePendingTransactions();
+        return activity.getFragmentManager().findFragmentByTag("are_you_enjoying");
+    }
+
+    @Test
+    public void asksOnceAfterTheSecondShare() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        RatingPrefs.incrementRecordCount(activity);
+        assertNull(promptShownBy(activity));
+
+        RatingPrefs.incrementRecordCount(activity);
+        assertNotNull(promptShownBy(activity));
+
+        RatingPrefs.incrementRecordCount(activity);
+        assertNull(promptShownBy(Robolectric.buildActivity(Activity.class).setup().get()));
+    }
+}
