@@ -57,9 +57,10 @@ public class Launcher {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private Activity run(Activity front, long seconds) throws ClassNotFoundException {
+    private Activity run(Activity front, long seconds) throws Exception {
         for (long step = 0; step < seconds * 10; step++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30); // lets background work (image loading, downloads) finish in real time
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 ComponentName component = next.getComponent();
@@ -85,6 +86,9 @@ public class Launcher {
         int width = root.getWidth() > 0 ? root.getWidth() : 720;
         int height = root.getHeight() > 0 ? root.getHeight() : 1280;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        // a first draw starts the cross-fades of loaded images; the second shows them done
+        root.draw(new Canvas(bitmap));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.draw(new Canvas(bitmap));
         File file = new File(System.getProperty("screenshot", "target/screen.png")).getAbsoluteFile();
         file.getParentFile().mkdirs();

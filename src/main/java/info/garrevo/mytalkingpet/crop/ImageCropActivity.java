@@ -177,7 +177,7 @@ public class ImageCropActivity extends AppCompatActivity {
      * Decodes the image upright, subsampled no further than keeping its shorter side at least
      * minSide pixels.
      */
-    private static Bitmap decodeImage(ContentResolver resolver, Uri uri, int minSide) throws IOException {
+    public static Bitmap decodeImage(ContentResolver resolver, Uri uri, int minSide) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         InputStream in = resolver.openInputStream(uri);

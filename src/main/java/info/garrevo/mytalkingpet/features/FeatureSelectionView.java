@@ -3,7 +3,6 @@ package info.garrevo.mytalkingpet.features;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -20,7 +19,6 @@ import android.widget.ProgressBar;
 import info.garrevo.mytalkingpet.crop.ImageCropActivity;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Shows the pet image with its face points and lets the user drag the point nearest to the
@@ -108,7 +106,7 @@ public class FeatureSelectionView extends View {
             @Override
             protected Bitmap doInBackground(Void... params) {
                 try {
-                    return decodeImage(resolver, uri, minSide);
+                    return ImageCropActivity.decodeImage(resolver, uri, minSide);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
@@ -373,34 +371,5 @@ public class FeatureSelectionView extends View {
         canvas.drawCircle(half, half, half - strokePaint.getStrokeWidth() / 2, strokePaint);
 
         return magnifierBitmap;
-    }
-
-    /**
-     * Decodes the image subsampled no further than keeping its sides at least minSide pixels.
-     */
-    private static Bitmap decodeImage(ContentResolver resolver, Uri uri, int minSide) throws IOException {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        InputStream in = resolver.openInputStream(uri);
-        try {
-            BitmapFactory.decodeStream(in, null, options);
-        } finally {
-            in.close();
-        }
-
-        int shortSide = Math.min(options.outWidth, options.outHeight);
-        int sampleSize = 1;
-        while (shortSide / (sampleSize * 2) >= minSide) {
-            sampleSize *= 2;
-        }
-
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sampleSize;
-        in = resolver.openInputStream(uri);
-        try {
-            return BitmapFactory.decodeStream(in, null, options);
-        } finally {
-            in.close();
-        }
     }
 }

@@ -67,6 +67,7 @@ public class StartupActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        startTime = System.currentTimeMillis();
         setContentView(R.layout.activity_startup);
 
         AppEventsLogger.setUserID(DeviceId.getDeviceId(this));

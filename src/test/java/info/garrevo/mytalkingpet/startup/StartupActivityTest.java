@@ -18,6 +18,7 @@ import info.garrevo.mytalkingpet.shared.ObjectStore;
 import info.garrevo.mytalkingpet.startup.content.OnlineContentManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -47,7 +48,7 @@ public class StartupActivityTest {
         assertTrue(new File(app.getFilesDir(), "default_templates/template_dog.png").exists());
 
         for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         assertTrue(activity.isFinishing());
