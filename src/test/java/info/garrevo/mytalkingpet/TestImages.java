@@ -43,9 +43,9 @@ public final class TestImages {
      * their results there.
      */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        // counted in steps, not by the clock: the sandbox's clock only moves with idleFor
+        for (int step = 0; !condition.getAsBoolean(); step++) {
+            if (step > 6000) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(5);

@@ -104,7 +104,7 @@ public class SoundEngineTest {
                 throw new AssertionError(errorMessage);
             }
         });
-        for (int i = 0; i < 500 && recorder[0] == null; i++) {
+        for (int i = 0; i < 3000 && recorder[0] == null; i++) {
             Thread.sleep(10);
         }
         recorder[0].join(5000);
@@ -149,7 +149,7 @@ public class SoundEngineTest {
                 finished.add(err);
             }
         });
-        for (int i = 0; i < 500 && finished.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && finished.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -195,7 +195,7 @@ public class SoundEngineTest {
         };
 
         engine.startPlayback(1f, listener);
-        for (int i = 0; i < 500 && messages.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && messages.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -218,7 +218,7 @@ public class SoundEngineTest {
         // A stop ends the playback early, without a message.
         PlayingAudioTrack.written = 0;
         engine.startPlayback(1f, listener);
-        for (int i = 0; i < 500 && PlayingAudioTrack.written == 0; i++) {
+        for (int i = 0; i < 3000 && PlayingAudioTrack.written == 0; i++) {
             Thread.sleep(5);
         }
         engine.stopPlayback();

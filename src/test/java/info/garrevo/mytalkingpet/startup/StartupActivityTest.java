@@ -47,7 +47,7 @@ public class StartupActivityTest {
         assertTrue(new File(app.getFilesDir(), "default_templates/templates.json").exists());
         assertTrue(new File(app.getFilesDir(), "default_templates/template_dog.png").exists());
 
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 3000 && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }

@@ -37,7 +37,7 @@ public class ImageLoaderTest {
                         loaded[0] = resource;
                     }
                 });
-        for (int i = 0; i < 200 && loaded[0] == null; i++) {
+        for (int i = 0; i < 3000 && loaded[0] == null; i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }

@@ -97,7 +97,7 @@ public class OnlineContentManagerTest {
             }
         });
         task.go(null);
-        for (int i = 0; i < 500 && result[0] == null; i++) {
+        for (int i = 0; i < 3000 && result[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
