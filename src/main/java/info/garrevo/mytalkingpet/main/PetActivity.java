@@ -113,8 +113,8 @@ public class PetActivity extends AppCompatActivity {
     private SoundEngine recorder;
     private VideoExporter exporter;
     /**
-     * modeIcons[i] is loaded into modeButtons.get(i), so the order of this array and of
-     * modeButtons decides each button's icon. Only the first six entries are read by that loop.
+     * modeIcons[i + 1] is loaded into modeButtons.get(i): the mode icons follow the title icon in
+     * the order of modeButtons, which decides each button's icon.
      */
     private int[] modeIcons = {
             R.drawable.title_screen_icon,
@@ -460,7 +460,7 @@ public class PetActivity extends AppCompatActivity {
         for (int i = 0; i < modeButtons.size(); i++) {
             final ImageButton button = modeButtons.get(i);
             Glide.with(getApplicationContext())
-                    .load(modeIcons[i])
+                    .load(modeIcons[i + 1])
                     .into(new Target<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
