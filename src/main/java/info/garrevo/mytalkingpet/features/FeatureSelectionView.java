@@ -67,10 +67,6 @@ public class FeatureSelectionView extends View {
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF imageRect = new RectF();
 
-    public FeatureSelectionView(Context context) {
-        this(context, null);
-    }
-
     public FeatureSelectionView(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = getResources().getDisplayMetrics().density;

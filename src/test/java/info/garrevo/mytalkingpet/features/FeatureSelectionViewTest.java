@@ -30,7 +30,7 @@ public class FeatureSelectionViewTest {
     @Before
     public void loadAnImage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        view = new FeatureSelectionView(context);
+        view = new FeatureSelectionView(context, null);
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 300, 300);
