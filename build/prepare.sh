@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources: puts the AARs' classes on the class path, makes R with aapt from
-# the app's and the AARs' resources, builds the native stand-in library with gcc, and writes
+# the app's and the AARs' resources, builds the native libraries with gcc, and writes
 # Robolectric's test_config.properties. Argument: the build directory (target).
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -38,10 +38,12 @@ aapt package -f -m --auto-add-overlay -J "$out/generated-sources/r" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -F "$out/resources.ap_" --extra-packages "$extra"
 
-# native stand-in library
+# native libraries: the stand-in mtpjni, and the JNI side of the Rubber Band binding
 java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
     -o "$out/native/libmtpjni.so" "$base/stubs/jni/mtpjni.c" -lm
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+    -o "$out/native/librubberbandjni.so" "$base/stubs/jni/rubberbandjni.c" -lrubberband
 
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/resources.ap_

@@ -1,79 +1,75 @@
 /*
- * Stand-in for the Rubber Band time-stretcher's Java binding (a native library, not served by any
- * registry here). It keeps the calls of the real one but does no phase-vocoder work: the samples
- * are handed back resampled (linear interpolation) by pitchScale / timeRatio, so a pitch above 1
- * sounds higher and comes back shorter.
+ * Java binding of the Rubber Band time-stretcher (no registry serves one). It keeps the calls that
+ * SoundEngine makes and hands each on through JNI (stubs/jni/rubberbandjni.c, library rubberbandjni)
+ * to the library itself, Debian's librubberband, so the pitch shifts with the duration kept. The
+ * native state is deleted once, when the stretch is done (available() says -1) or this stretcher is
+ * no longer reachable.
  */
 package com.breakfastquay.rubberband;
 
+import java.lang.ref.Cleaner;
+
 public class RubberBandStretcher {
-    private final int channels;
-    private final double step;
-    private float[][] pending;
-    private int pendingLength = 0;
-    private double position = 0;
-    private float[][] ready;
-    private int readyLength = 0;
+    static {
+        System.loadLibrary("rubberbandjni");
+    }
+
+    private static final Cleaner CLEANER = Cleaner.create();
+
+    /** The native state; holds no reference to the stretcher, so the Cleaner can see it unreachable. */
+    private static final class State implements Runnable {
+        volatile long handle;
+
+        State(long handle) {
+            this.handle = handle;
+        }
+
+        @Override
+        public void run() {
+            long old = handle;
+            handle = 0;
+            nativeDelete(old);
+        }
+    }
+
+    private final State state;
+    private final Cleaner.Cleanable cleanable;
 
     public RubberBandStretcher(int sampleRate, int channels, int options, double timeRatio, double pitchScale) {
-        this.channels = channels;
-        this.step = pitchScale / timeRatio;
-        this.pending = new float[channels][1024];
-        this.ready = new float[channels][1024];
+        state = new State(nativeNew(sampleRate, channels, options, timeRatio, pitchScale));
+        cleanable = CLEANER.register(this, state);
     }
 
     public void setMaxProcessSize(int samples) {
-        ensure(samples);
+        nativeSetMaxProcessSize(state.handle, samples);
     }
 
     public void process(float[][] input, int offset, int n, boolean isFinal) {
-        ensure(pendingLength + n);
-        for (int c = 0; c < channels; c++) {
-            System.arraycopy(input[c], offset, pending[c], pendingLength, n);
-        }
-        pendingLength += n;
-
-        while (position + 1 < pendingLength || (isFinal && position < pendingLength)) {
-            int index = (int) position;
-            float fraction = (float) (position - index);
-            if (readyLength == ready[0].length) ready = grow(ready, readyLength * 2);
-            for (int c = 0; c < channels; c++) {
-                float next = index + 1 < pendingLength ? pending[c][index + 1] : pending[c][index];
-                ready[c][readyLength] = pending[c][index] + (next - pending[c][index]) * fraction;
-            }
-            readyLength++;
-            position += step;
-        }
-
-        int consumed = Math.min((int) position, pendingLength);
-        for (int c = 0; c < channels; c++) {
-            System.arraycopy(pending[c], consumed, pending[c], 0, pendingLength - consumed);
-        }
-        pendingLength -= consumed;
-        position -= consumed;
+        nativeProcess(state.handle, input, offset, n, isFinal);
     }
 
+    /** The samples ready to retrieve; -1 once the final block is processed and all of it retrieved. */
     public int available() {
-        return readyLength;
+        if (state.handle == 0) return -1;
+        int available = nativeAvailable(state.handle);
+        if (available < 0) cleanable.clean();
+        return available;
     }
 
     public int retrieve(float[][] output) {
-        int n = Math.min(readyLength, output[0].length);
-        for (int c = 0; c < channels; c++) {
-            System.arraycopy(ready[c], 0, output[c], 0, n);
-            System.arraycopy(ready[c], n, ready[c], 0, readyLength - n);
-        }
-        readyLength -= n;
-        return n;
+        return nativeRetrieve(state.handle, output, output[0].length);
     }
 
-    private void ensure(int size) {
-        if (pending[0].length < size) pending = grow(pending, Math.max(size, pending[0].length * 2));
-    }
+    private static native long nativeNew(int sampleRate, int channels, int options, double timeRatio, double pitchScale);
 
-    private float[][] grow(float[][] buffers, int size) {
-        float[][] grown = new float[channels][size];
-        for (int c = 0; c < channels; c++) System.arraycopy(buffers[c], 0, grown[c], 0, buffers[c].length);
-        return grown;
-    }
+    private static native void nativeDelete(long handle);
+
+    // Instance methods, so the stretcher stays reachable (and its state alive) during each call.
+    private native void nativeSetMaxProcessSize(long handle, int samples);
+
+    private native void nativeProcess(long handle, float[][] input, int offset, int n, boolean isFinal);
+
+    private native int nativeAvailable(long handle);
+
+    private native int nativeRetrieve(long handle, float[][] output, int n);
 }

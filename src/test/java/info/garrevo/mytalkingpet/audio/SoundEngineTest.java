@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,9 +172,20 @@ public class SoundEngineTest {
         assertTrue(powers[powers.length - 5] < 0.05f);
         assertTrue(engine.hasShiftedFile());
 
-        long atOne = file("pitchshifted_file.wav").length();
+        // A raised pitch keeps the length, less the stretcher's latency, and doubles the frequency:
+        // 0.45 s of the 440 Hz tone crosses zero 399 times.
         shift(2f);
-        assertTrue(file("pitchshifted_file.wav").length() < atOne * 0.6);
+        short[] shifted = readShorts(file("pitchshifted_file.wav"));
+        assertEquals(99225 - 22050, shifted.length, 4410);
+        assertEquals(2 * 399, zeroCrossings(shifted, 20000, 40000), 20);
+    }
+
+    private static int zeroCrossings(short[] samples, int from, int to) {
+        int crossings = 0;
+        for (int i = from + 1; i < to; i++) {
+            if ((samples[i - 1] < 0) != (samples[i] < 0)) crossings++;
+        }
+        return crossings;
     }
 
     @Test
@@ -331,8 +343,10 @@ public class SoundEngineTest {
         record(engine, tone(99225, 22050, 99225, 8000));
         engine.runPitchShift(1f, null);
         float[] powers = readPowers();
-        // The powers stay those of the recording, while a pitch of 0.5 doubles the file.
-        engine.runPitchShift(0.5f, null);
+        // A shifted file longer than the powers: as long again, in silence.
+        try (FileOutputStream out = new FileOutputStream(file("pitchshifted_file.wav"), true)) {
+            out.write(new byte[(int) file("pitchshifted_file.wav").length()]);
+        }
 
         Frames frames = new Frames();
         assertTrue(engine.streamPowers(frames));

@@ -7,15 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import info.garrevo.mytalkingpet.plus.R;
 import info.garrevo.mytalkingpet.shared.ImageUtils;
 import info.garrevo.mytalkingpet.shared.task.Task;
+import info.garrevo.mytalkingpet.templates.TemplateSelectionActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -28,9 +37,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS")
@@ -105,22 +116,46 @@ public class OnlineContentManagerTest {
         return result[1];
     }
 
+    private static byte[] png(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static Bitmap shown(View image) {
+        return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+    }
+
     private int hitsOf(String path) {
         return hits.containsKey(path) ? hits.get(path).get() : 0;
     }
 
+    /** Native graphics, as the start runs the app: the skin's images are decoded from their files. */
     @Test
-    public void storesTheSkinAndDownloadsOnlyChangedImages() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void storesTheSkinShowsItAndDownloadsOnlyChangedImages() throws Exception {
+        byte[] background = png(40, 30, Color.GREEN);
+        byte[] banner = png(60, 20, Color.RED);
+        served.put("/bg.png", background);
+        served.put("/banner.png", banner);
         String list = "[{\"countries\":\"US\",\"apps\":[{\"title\":\"android_pro\"}],\"background\":" + image("bg.png", "a")
                 + ",\"banner\":" + image("banner.png", "b") + ",\"url\":\"https://campaign.example/\",\"tracking_key\":\"spring\"}]";
         assertNull(update(list));
 
         Skin skin = OnlineContentManager.getCurrentSkin(app);
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(skin.getBackground(app).toPath()));
-        assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(skin.getBanner(app).toPath()));
+        assertArrayEquals(background, Files.readAllBytes(skin.getBackground(app).toPath()));
+        assertArrayEquals(banner, Files.readAllBytes(skin.getBanner(app).toPath()));
         assertNull(skin.getSplash(app));
         assertEquals("https://campaign.example/", skin.getCampaignURL());
         assertEquals("spring", skin.getCampaignTrackingKey());
+
+        TemplateSelectionActivity screen = Robolectric.buildActivity(TemplateSelectionActivity.class).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.banner).getVisibility());
+        assertEquals(Color.RED, shown(screen.findViewById(R.id.banner_image)).getPixel(30, 10));
+        ViewGroup scenery = screen.findViewById(R.id.scenery_view);
+        assertEquals(Color.GREEN, shown(scenery.getChildAt(0)).getPixel(20, 15));
 
         // unchanged images are not fetched again; a changed hash is
         assertNull(update(list.replace("\"hash\":\"b\"", "\"hash\":\"c\"")));
