@@ -246,7 +246,7 @@ public class SoundEngine {
             e.printStackTrace();
             // Failures after 80% of the samples are neither shown nor logged. For example, with
             // 100000 samples, an error after sample 80000 is treated as a quiet end.
-            if (currentBuffer < buffers * 0.8) {
+            if (buffers == 0 || currentBuffer < buffers * 0.8) {
                 err = "Sorry, but playback failed.\n\nDetails: " + e.getMessage();
                 DialogUtils.logError(context, "sound", "sound play failed (reported): " + e.getMessage(), e);
             }
@@ -325,9 +325,9 @@ public class SoundEngine {
                 currentI++;
 
                 if (currentI == buf.length) {
-                    // The index is the number of whole frames read so far. It is clamped so a file
+                    // The index is that of the whole frame just read. It is clamped so a file
                     // longer than powers reuses the last entry instead of indexing past the end.
-                    int powerI = currentBuffer / buf.length;
+                    int powerI = currentBuffer / buf.length - 1;
                     if (powerI >= powers.length) {
                         powerI = powers.length - 1;
                     }
@@ -387,6 +387,7 @@ public class SoundEngine {
     private void runRecording(final ResultListener listener) {
         DataOutputStream dos = null;
         AudioRecord recorder = null;
+        NoiseSuppressor suppressor = null;
 
         // Clearing powers makes the next pitch shift recompute lip-sync data for the new
         // recording.
@@ -419,7 +420,7 @@ public class SoundEngine {
 
             short[] buf = new short[bufferSize];
             recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-            NoiseSuppressor.create(recorder.getAudioSessionId());
+            suppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
             recorder.startRecording();
             int currentBuffer = 0;
 
@@ -480,7 +481,7 @@ public class SoundEngine {
                 e.printStackTrace();
             }
             try {
-                if (recorder != null && recorder.getState() == AudioRecord.RECORDSTATE_RECORDING ) {
+                if (recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING ) {
                     recorder.stop();
                 }
             } catch (Exception e) {
@@ -489,6 +490,9 @@ public class SoundEngine {
             }
 
             try {
+                if (suppressor != null) {
+                    suppressor.release();
+                }
                 if (recorder != null) {
                     recorder.release();
                 }
@@ -718,17 +722,23 @@ public class SoundEngine {
 
             dos.flush();
 
-            if (doLipSync) {
+            if (doLipSync && shifting) {
                 MTPJNILib.mtpLipSyncFinishedAddingAudio();
                 MTPJNILib.mtpLipSyncGetMouthFrameData(powers);
             }
 
-            // Only a positive rate is remembered as the last pitch.
-            if (rate > 0f) {
+            // Only a positive rate of a shift that ran to its end is remembered as the last pitch.
+            // A stopped shift leaves a partial file and partial mouth data: neither counts.
+            if (!shifting) {
+                lastPitch = 0f;
+                powers = null;
+            } else if (rate > 0f) {
                 lastPitch = rate;
             }
 
-            savePowers();
+            if (shifting) {
+                savePowers();
+            }
             saveSettings();
 
             long totalTime = System.currentTimeMillis() - startTime;

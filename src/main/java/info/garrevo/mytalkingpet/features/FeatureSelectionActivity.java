@@ -375,9 +375,9 @@ public class FeatureSelectionActivity extends AppCompatActivity {
         TemplateManager templateManager = new TemplateManager(this);
 
         int imageSize = ImageUtils.getImageSize(imageUri);
-        // Copied before resizing so the in-memory points keep their current scale. The saved
-        // template uses the image's pixel size.
-        FacePoints f = features.copy();
+        // The edited points, copied before resizing so the in-memory points keep their current
+        // scale. The saved template uses the image's pixel size.
+        FacePoints f = featureView.getEditedFeatures().copy();
         f.resize(imageSize, imageSize);
         templateManager.addUserTemplate(f.toJson(), imageUri);
 

@@ -171,9 +171,9 @@ public class ControlsView extends android.support.percent.PercentRelativeLayout 
 
         if (null != listener) {
             if (recording) {
-                listener.onStopRecording();
-            } else {
                 listener.onStartRecording();
+            } else {
+                listener.onStopRecording();
             }
         }
     }
@@ -183,9 +183,9 @@ public class ControlsView extends android.support.percent.PercentRelativeLayout 
 
         if (null != listener) {
             if (playing) {
-                listener.onStopPlaying();
-            } else {
                 listener.onStartPlaying();
+            } else {
+                listener.onStopPlaying();
             }
         }
     }
@@ -461,9 +461,9 @@ public class ControlsView extends android.support.percent.PercentRelativeLayout 
     private info.garrevo.mytalkingpet.ui.TextBounds measureText(String text, float textSize) {
         textPaint.setTextSize(textSize);
 
-        textPaint.getTextBounds(text, 0, text.length(), textBounds);
-
         textPaint.setTypeface(playButton.getTypeface());
+
+        textPaint.getTextBounds(text, 0, text.length(), textBounds);
 
         // Pad the height a little to leave space between lines
         final double highFactor = 1.2;
@@ -475,7 +475,7 @@ public class ControlsView extends android.support.percent.PercentRelativeLayout 
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The width is forced to exactly the maximum image size, whatever the parent offers.
         widthMeasureSpec = MeasureSpec.makeMeasureSpec(ImageCropActivity.getMaxImageSize(getContext()), MeasureSpec.EXACTLY);
-        heightMeasureSpec = LayoutParams.WRAP_CONTENT;
+        heightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

@@ -188,7 +188,7 @@ public class PetActivity extends AppCompatActivity {
 
     private ControlsView.ControlsListener controlsCallback = new ControlsView.ControlsListener() {
         @Override
-        public void onStartRecording() {
+        public void onStopRecording() {
             // This callback ends capture: the controls are disabled on a later pass of the main
             // loop, and stopRecording runs 600 ms after the callback.
             final Handler handler = new Handler();
@@ -210,7 +210,7 @@ public class PetActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStopRecording() {
+        public void onStartRecording() {
             needsRender = true;
 
             scheduleScreenOn();
@@ -229,7 +229,7 @@ public class PetActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStartPlaying() {
+        public void onStopPlaying() {
             scheduleScreenOn();
 
             controlsView.setEnabled(false);
@@ -245,7 +245,7 @@ public class PetActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStopPlaying() {
+        public void onStartPlaying() {
             scheduleScreenOn();
 
             analytics.logEvent("play");

@@ -247,6 +247,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 
         // The old names died with the previous context, so they are dropped without being deleted.
         this.modeTextures.clear();
+        this.textTexture = -1;
+        this.watermarkTexture = 0;
         this.surfaceWidth = width;
         this.surfaceHeight = height;
 

@@ -312,6 +312,34 @@ public class SoundEngineTest {
         assertFalse(engine.hasShiftedFile());
     }
 
+    @Test
+    public void aStoppedShiftKeepsNeitherItsFileNorItsMouthData() throws Exception {
+        record(engine, tone(441000, 0, 441000, 8000));
+        final List<Throwable> finished = new ArrayList<>();
+        engine.startPitchShift(1f, new ProgressListener() {
+            @Override
+            public boolean onProgress(float progress) {
+                return true;
+            }
+
+            @Override
+            public void onError(Throwable err) {
+                finished.add(err);
+            }
+        });
+        for (int i = 0; i < 3000 && finished.isEmpty(); i++) {
+            Thread.sleep(1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(file("pitchshifted_file.wav").length() < 2 * (441000 - 22050));
+        assertFalse(engine.hasShiftedFile());
+
+        // The next shift computes the mouth data of the whole recording again.
+        shift(1f);
+        float[] powers = readPowers();
+        assertTrue(powers[powers.length - 5] > 0.3f);
+    }
+
     /** Collects the amplitude of each frame streamPowers hands on. */
     private static class Frames implements AudioCallback {
         final List<Double> amplitudes = new ArrayList<>();

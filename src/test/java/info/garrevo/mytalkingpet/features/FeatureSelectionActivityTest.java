@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -36,6 +37,7 @@ import java.time.Duration;
 public class FeatureSelectionActivityTest {
 
     private File templatesFile;
+    private ActivityController<FeatureSelectionActivity> controller;
     private FeatureSelectionActivity activity;
     private FeatureSelectionView view;
 
@@ -50,7 +52,8 @@ public class FeatureSelectionActivityTest {
                 .putExtra("image_uri", image.toString())
                 .putExtra("features_json", "{}")
                 .putExtra("from_new_image_crop", true);
-        activity = Robolectric.buildActivity(FeatureSelectionActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FeatureSelectionActivity.class, intent).setup();
+        activity = controller.get();
         view = activity.findViewById(R.id.feature_selection_view);
         TestImages.idleUntil(view::isLoaded);
     }
@@ -86,5 +89,23 @@ public class FeatureSelectionActivityTest {
         assertFalse(defaultEye.equals(saved.getString("leftEyePoint")));
         assertEquals(saved.getString("leftEyePoint"),
                 new JSONObject(pet.getStringExtra("features_json")).getString("leftEyePoint"));
+    }
+
+    @Test
+    public void doneAfterARecreateSavesTheEditedPoints() throws Exception {
+        controller.recreate();
+        activity = controller.get();
+        view = activity.findViewById(R.id.feature_selection_view);
+        TestImages.idleUntil(view::isLoaded);
+        Point eye = view.getFeatures().leftEyePoint;
+        TestImages.drag(view, eye.x, eye.y, -12, -8);
+
+        activity.findViewById(R.id.done_adjusting_button).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+
+        Intent pet = shadowOf(activity).getNextStartedActivity();
+        JSONObject saved = new JSONArray(ImageUtils.readFile(templatesFile)).getJSONObject(0);
+        assertEquals(new JSONObject(pet.getStringExtra("features_json")).getString("leftEyePoint"),
+                saved.getString("leftEyePoint"));
     }
 }

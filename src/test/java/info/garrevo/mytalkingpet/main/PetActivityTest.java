@@ -39,7 +39,11 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PetActivityTest {
@@ -156,6 +160,22 @@ public class PetActivityTest {
         assertEquals(activity.getString(R.string.error_title_generic),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theRecordAndPlayButtonsTellStartThenStop() throws Exception {
+        open(userTemplate(), true);
+        ControlsView controls = activity.findViewById(R.id.controls_view);
+        final List<String> calls = new ArrayList<>();
+        controls.setControlsListener((ControlsView.ControlsListener) Proxy.newProxyInstance(
+                ControlsView.ControlsListener.class.getClassLoader(), new Class<?>[]{ControlsView.ControlsListener.class},
+                (proxy, method, args) -> calls.add(method.getName()) ? null : null));
+
+        controls.toggleRecord();
+        controls.toggleRecord();
+        controls.togglePlay();
+        controls.togglePlay();
+        assertEquals(Arrays.asList("onStartRecording", "onStopRecording", "onStartPlaying", "onStopPlaying"), calls);
     }
 
     @Test
