@@ -54,8 +54,6 @@ public class VideoExporter {
     private SceneRenderer renderer;
     private EglSurface eglSurface;
 
-    private MediaCodec codec;
-
     private int width = 640;
     private int height = 640;
 
@@ -215,9 +213,11 @@ public class VideoExporter {
         final Handler handler = new Handler(Looper.getMainLooper());
 
         boolean audioFailed = false;
-        // Reset per export so timestamps start at zero and an earlier error is not reported again.
+        // Reset per export so timestamps start at zero, an earlier error is not reported again and
+        // the new audio encoder's input buffers are fetched.
         samplesWritten = 0L;
         error = null;
+        inputBuffers = null;
 
         File result = createOutputFile();
         final String path = result.getCanonicalPath();
@@ -387,17 +387,25 @@ public class VideoExporter {
     }
 
     private void releaseEncoders() {
-        if (codec != null) {
-            codec.stop();
-            codec.release();
-            codec = null;
+        if (videoEncoder != null) {
+            videoEncoder.stop();
+            videoEncoder.release();
+            videoEncoder = null;
+        }
+        if (audioEncoder != null) {
+            audioEncoder.stop();
+            audioEncoder.release();
+            audioEncoder = null;
         }
         if (eglSurface != null) {
             eglSurface.release();
             eglSurface = null;
         }
         if (muxer != null) {
-            muxer.stop();
+            // A muxer that never started can't be stopped.
+            if (muxerStarted) {
+                muxer.stop();
+            }
             muxer.release();
             muxer = null;
         }

@@ -24,12 +24,13 @@ public class SocialSharerWithFacebookEvent extends BroadcastReceiver {
         // Only API 22 and above can report the chosen target. Older versions log a placeholder
         // target at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            // The chooser reports the selected target back to this receiver
+            // The chooser reports the selected target back to this receiver, which is why the
+            // pending intent is mutable
             IntentSender chooserCallback = PendingIntent.getBroadcast(
                     activity,
                     0,
                     new Intent(activity, SocialSharerWithFacebookEvent.class),
-                    PendingIntent.FLAG_CANCEL_CURRENT).getIntentSender();
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender();
 
             chooser = Intent.createChooser(
                     shareIntent,

@@ -25,8 +25,9 @@ public class SocialSharerWithFacebookEvent extends BroadcastReceiver {
             // Chooser callback with the chosen component is available from API 22 (Android 5.1, LOLLIPOP_MR1)
             Intent notifyIntent = new Intent(activity, SocialSharerWithFacebookEvent.class);
             // FLAG_CANCEL_CURRENT drops any earlier pending intent for this receiver, so each
-            // chooser gets a fresh callback sender.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            // chooser gets a fresh callback sender; it is mutable so the chooser can add the
+            // chosen component.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
             chooser = Intent.createChooser(i, dialogTitle, pendingIntent.getIntentSender());
         } else {
             // pre 5.1 special handling

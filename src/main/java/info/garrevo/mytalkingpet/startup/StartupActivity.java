@@ -226,7 +226,7 @@ public class StartupActivity extends AppCompatActivity {
         final Runnable runLater = new Runnable() {
             @Override
             public void run() {
-                if (!finishRequested) {
+                if (!finishRequested && !backPressed) {
                     Intent intent = new Intent(StartupActivity.this, TemplateSelectionActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);

@@ -158,6 +158,8 @@ public class TemplateSelectionActivity extends AppCompatActivity {
                         });
             }
         } else {
+            hasBanner = false;
+            campaignKey = null;
             bannerLayout.setVisibility(View.GONE);
             layoutBannerFallback();
         }
@@ -523,11 +525,14 @@ public class TemplateSelectionActivity extends AppCompatActivity {
      */
     private void animateOut(final Runnable after) {
 
-        Transition explode = new Explode();
-        explode.setDuration(300);
-        // Must be called before the visibility changes below, so the Explode transition can
-        // capture the start state and animate the tiles out.
-        TransitionManager.beginDelayedTransition(container, explode);
+        // Explode needs Lollipop. Before it the tiles are hidden without a transition.
+        if (BuildFlags.hasLollipop) {
+            Transition explode = new Explode();
+            explode.setDuration(300);
+            // Must be called before the visibility changes below, so the Explode transition can
+            // capture the start state and animate the tiles out.
+            TransitionManager.beginDelayedTransition(container, explode);
+        }
 
         for (int i = 0; i < templateViews.size(); i++) {
             View view = templateViews.get(i);
@@ -584,7 +589,9 @@ public class TemplateSelectionActivity extends AppCompatActivity {
         intent.putExtra("from_activity", "TemplateSelection");
 
         // for the shared/transition element in the new view
-        getWindow().setSharedElementsUseOverlay(false);
+        if (BuildFlags.hasLollipop) {
+            getWindow().setSharedElementsUseOverlay(false);
+        }
 
         if (headerAnimated) {
 

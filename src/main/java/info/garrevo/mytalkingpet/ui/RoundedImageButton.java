@@ -75,15 +75,15 @@ public class RoundedImageButton extends FrameLayout {
     private void inflateLayout(Context ctx) {
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The layout is inflated into this frame. The button and image view it contains are
-        // assigned to fields in onFinishInflate.
+        // assigned to fields here, since onFinishInflate never runs for a view built in code.
         inflater.inflate(R.layout.view_rounded_image_button, this);
+        button = (AppCompatButton) findViewById(R.id.button1);
+        imageView = (ImageView) findViewById(R.id.main_image);
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        button = (AppCompatButton) findViewById(R.id.button1);
-        imageView = (ImageView) findViewById(R.id.main_image);
         findViewById(R.id.main_image_container);
         getContext();
         // The shadow background replaces whatever background the layout gave the button.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaCodec;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -16,17 +17,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VideoExporterTest.CountingMediaCodec.class)
 public class VideoExporterTest {
+
+    /** Counts the codecs released. */
+    @Implements(MediaCodec.class)
+    public static class CountingMediaCodec extends ShadowMediaCodec {
+        static int released;
+
+        @Implementation
+        protected void native_release() {
+            released++;
+        }
+    }
 
     /**
      * Robolectric's MediaCodec hands out no encoder input Surface, so the export stops before the
-     * first frame: the error must come back through onError, and the file is still returned.
+     * first frame: the error must come back through onError, the video encoder made so far is
+     * released, and the file is still returned.
      */
     @Test
     public void exportWithoutEncoderSurfaceEndsInOnError() throws Exception {
@@ -50,6 +68,7 @@ public class VideoExporterTest {
 
         assertEquals(1, errors.size());
         assertNotNull(errors.get(0));
+        assertEquals(1, CountingMediaCodec.released);
         assertEquals(file.getCanonicalPath(), ExportPathHolder.path);
     }
 }

@@ -58,6 +58,9 @@ public class OnlineContentManager
 				//decode json into pojo
 				Gson g = new Gson();
 				Campaign[] campaignList = g.fromJson(jsonString, Campaign[].class);
+				// an empty response holds no campaign
+				if(campaignList == null)
+					campaignList = new Campaign[0];
 
 				//find the correct campaign
 				Campaign theCampaign = null;

@@ -172,6 +172,11 @@ public class OnlineContentManagerTest {
         Skin skin = OnlineContentManager.getCurrentSkin(app);
         assertNull(skin.getBackground(app));
         assertNull(skin.getCampaignURL());
+
+        // an empty response holds no campaign either
+        assertNull(update("[" + campaign("\"US\"", "android_pro", "background", image("bg.png", "a")) + "]"));
+        assertNull(update(""));
+        assertNull(OnlineContentManager.getCurrentSkin(app).getBackground(app));
     }
 
     @Test
