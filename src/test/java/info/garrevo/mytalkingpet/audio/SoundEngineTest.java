@@ -136,13 +136,16 @@ public class SoundEngineTest {
         return powers;
     }
 
-    /** Shifts on the engine's own thread and waits for the closing onError on the main looper. */
-    private void shift(float pitch) throws InterruptedException {
+    /**
+     * Shifts on the engine's own thread, stopped at its first progress report if asked, and waits
+     * for the closing onError on the main looper.
+     */
+    private void shift(float pitch, final boolean stop) throws InterruptedException {
         final List<Throwable> finished = new ArrayList<>();
         engine.startPitchShift(pitch, new ProgressListener() {
             @Override
             public boolean onProgress(float progress) {
-                return false;
+                return stop;
             }
 
             @Override
@@ -162,7 +165,7 @@ public class SoundEngineTest {
     public void recordingAndPitchShiftWriteShiftedFileAndPowers() throws Exception {
         // 0.5 s silence, 1 s tone, 0.75 s silence; the trim drops the first and last 0.25 s.
         record(engine, tone(99225, 22050, 66150, 8000));
-        shift(1f);
+        shift(1f, false);
 
         float[] powers = readPowers();
         assertEquals((99225 - 22050) / 1470 + 1, powers.length);
@@ -174,7 +177,7 @@ public class SoundEngineTest {
 
         // A raised pitch keeps the length, less the stretcher's latency, and doubles the frequency:
         // 0.45 s of the 440 Hz tone crosses zero 399 times.
-        shift(2f);
+        shift(2f, false);
         short[] shifted = readShorts(file("pitchshifted_file.wav"));
         assertEquals(99225 - 22050, shifted.length, 4410);
         assertEquals(2 * 399, zeroCrossings(shifted, 20000, 40000), 20);
@@ -191,7 +194,7 @@ public class SoundEngineTest {
     @Test
     public void playbackReportsPowersAndEndsWithNullMessage() throws Exception {
         record(engine, tone(99225, 22050, 66150, 8000));
-        shift(1f);
+        shift(1f, false);
         final List<Double> reported = new CopyOnWriteArrayList<>();
         final List<String> messages = new ArrayList<>();
         AudioListener listener = new AudioListener() {
@@ -315,27 +318,12 @@ public class SoundEngineTest {
     @Test
     public void aStoppedShiftKeepsNeitherItsFileNorItsMouthData() throws Exception {
         record(engine, tone(441000, 0, 441000, 8000));
-        final List<Throwable> finished = new ArrayList<>();
-        engine.startPitchShift(1f, new ProgressListener() {
-            @Override
-            public boolean onProgress(float progress) {
-                return true;
-            }
-
-            @Override
-            public void onError(Throwable err) {
-                finished.add(err);
-            }
-        });
-        for (int i = 0; i < 3000 && finished.isEmpty(); i++) {
-            Thread.sleep(1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        shift(1f, true);
         assertTrue(file("pitchshifted_file.wav").length() < 2 * (441000 - 22050));
         assertFalse(engine.hasShiftedFile());
 
         // The next shift computes the mouth data of the whole recording again.
-        shift(1f);
+        shift(1f, false);
         float[] powers = readPowers();
         assertTrue(powers[powers.length - 5] > 0.3f);
     }
