@@ -29,7 +29,7 @@ while IFS= read -r dir; do
     fi
 done < <(find "$aars" -name AndroidManifest.xml -printf '%h\n' | sort)
 
-extra=$(printf '%s:' "${packages[@]}" com.facebook)
+extra=$(printf '%s:' "${packages[@]}")
 extra=${extra%:}
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")

@@ -123,7 +123,7 @@ public class FeatureSelectionActivity extends AppCompatActivity {
 
         magnifyingImageView = (ImageView) findViewById(R.id.magnifying_image_view);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(com.facebook.R.id.progress_bar);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
         zoomInAnimation = YoYo.with(Techniques.ZoomIn).duration(200).pivot(Float.MAX_VALUE, Float.MAX_VALUE).onStart(new YoYo.AnimatorCallback() {
             @Override

@@ -393,7 +393,7 @@ public class PetActivity extends AppCompatActivity {
 
         recorder = new SoundEngine(getApplicationContext());
         pleaseWaitTextView = (TextView) findViewById(R.id.please_wait_text_view);
-        progressBar = (ProgressBar) findViewById(com.facebook.R.id.progress_bar);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
         petView = (MTPJNIView) findViewById(R.id.surface_view);
         controlsView = (ControlsView) findViewById(R.id.controls_view);

@@ -23,7 +23,6 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
 import info.garrevo.mytalkingpet.plus.R;
-import info.garrevo.mytalkingpet.resources.ResourceIds.StyleableAttrs;
 
 /**
  * A button with an icon and a label, inflated from view_text_and_image_button. Resource ids come
@@ -200,16 +199,15 @@ public class TextAndImageButton extends FrameLayout {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.view_text_and_image_button, this);
 
-        TypedArray attributes = getContext().obtainStyledAttributes(attrs, StyleableAttrs.TextAndImageButton);
-        // The indexes are positions in StyleableAttrs.TextAndImageButton. A missing attribute
-        // leaves 0, and applyAppearance needs real icon, tint, color and text ids.
-        iconResId = attributes.getResourceId(1, 0x00);
-        textResId = attributes.getResourceId(3, 0x00);
-        textColorResId = attributes.getResourceId(0, 0x00);
-        iconTintResId = attributes.getResourceId(2, 0x00);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.TextAndImageButton);
+        // A missing attribute leaves 0, and applyAppearance needs real icon, tint, color and text ids.
+        iconResId = attributes.getResourceId(R.styleable.TextAndImageButton_tibIcon, 0x00);
+        textResId = attributes.getResourceId(R.styleable.TextAndImageButton_tibText, 0x00);
+        textColorResId = attributes.getResourceId(R.styleable.TextAndImageButton_tibTextColor, 0x00);
+        iconTintResId = attributes.getResourceId(R.styleable.TextAndImageButton_tibIconTint, 0x00);
         // Read as a resource id but used only as a mode: 0 or anything else.
-        backgroundMode = attributes.getResourceId(4, 0x00);
-        customTintResId = attributes.getResourceId(5, 0x00);
+        backgroundMode = attributes.getResourceId(R.styleable.TextAndImageButton_tibBackgroundMode, 0x00);
+        customTintResId = attributes.getResourceId(R.styleable.TextAndImageButton_tibCustomTint, 0x00);
         attributes.recycle();
     }
 
@@ -236,7 +234,7 @@ public class TextAndImageButton extends FrameLayout {
         // Mode 0 uses the theme's selectableItemBackground. Any other value uses a padded ripple
         // drawable, tinted when customTintResId is set.
         if (backgroundMode == 0) {
-            int[] att = new int[]{com.facebook.R.attr.selectableItemBackground};
+            int[] att = new int[]{R.attr.selectableItemBackground};
             TypedArray ta = getContext().obtainStyledAttributes(att);
             final int backgroundResId = ta.getResourceId(0, 0);
             button.setBackgroundResource(backgroundResId);

@@ -152,7 +152,7 @@ public class PetActivityTest {
 
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.findViewById(R.id.share_button).findViewById(R.id.button1).performClick();
-        View progress = activity.findViewById(com.facebook.R.id.progress_bar);
+        View progress = activity.findViewById(R.id.progress_bar);
         assertEquals(View.VISIBLE, progress.getVisibility());
         TestImages.idleUntil(() -> progress.getVisibility() != View.VISIBLE);
         // the render reached the exporter, whose encoder gets no surface from this host: it
