@@ -58,9 +58,9 @@ import info.garrevo.mytalkingpet.permissions.PermissionStatus;
 import info.garrevo.mytalkingpet.plus.R;
 import info.garrevo.mytalkingpet.shared.BuildFlags;
 import info.garrevo.mytalkingpet.shared.DialogUtils;
+import info.garrevo.mytalkingpet.shared.DisabledLog;
 import info.garrevo.mytalkingpet.shared.ImageUtils;
 import info.garrevo.mytalkingpet.shared.ProgressListener;
-import info.garrevo.mytalkingpet.shared.StringDistance;
 import info.garrevo.mytalkingpet.shared.UsageStats;
 import info.garrevo.mytalkingpet.shared.UsageStatsStore;
 import info.garrevo.mytalkingpet.templates.TemplateManager;
@@ -1060,12 +1060,12 @@ public class PetActivity extends AppCompatActivity {
         faceReady = false;
 
         // refresh status
-        StringDistance.calcEditDistance("SubsPetActivity", "refreshing permissions status");
+        DisabledLog.log("SubsPetActivity", "refreshing permissions status");
         subscriptionState = PermissionStates.buildStatus(this);
         if (subscriptionState.isPro()) {
-            StringDistance.calcEditDistance("SubsTemplateSelection", "Pro Status Active - " + Integer.toString(subscriptionState.shareCount) + " shares used");
+            DisabledLog.log("SubsTemplateSelection", "Pro Status Active - " + Integer.toString(subscriptionState.shareCount) + " shares used");
         } else {
-            StringDistance.calcEditDistance("SubsTemplateSelection", "Free Status Active - " + Integer.toString(subscriptionState.shareCount) + " shares used");
+            DisabledLog.log("SubsTemplateSelection", "Free Status Active - " + Integer.toString(subscriptionState.shareCount) + " shares used");
         }
     }
 

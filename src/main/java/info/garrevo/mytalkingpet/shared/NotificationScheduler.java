@@ -46,7 +46,7 @@ public class NotificationScheduler {
 
     public static void scheduleNotification(Context appContext, Notification notification, int reminderNumber, long delayInMs) {
         Intent notificationIntent = new Intent(appContext, NotificationPublisher.class);
-        StringDistance.calcOverlap("Notification", "scheduling notification:" + Integer.toString((int) delayInMs));
+        DisabledLog.log("Notification", "scheduling notification:" + Integer.toString((int) delayInMs));
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, reminderNumber);
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, notification);
         // A time-based action makes each Intent distinct, so PendingIntents sharing request code 0
@@ -63,7 +63,7 @@ public class NotificationScheduler {
 
     public static Notification buildNotification(Context context, String message) {
         String contentText = DialogUtils.formatText(message);
-        StringDistance.calcOverlap("Notification", "making notification:" + contentText);
+        DisabledLog.log("Notification", "making notification:" + contentText);
 
         Intent defaultIntent = new Intent(context, StartupActivity.class);
         // Tapping the notification starts StartupActivity in a fresh task and clears the existing

@@ -29,10 +29,10 @@ import info.garrevo.mytalkingpet.shared.AnimationHelper;
 import info.garrevo.mytalkingpet.shared.AppBackgroundView;
 import info.garrevo.mytalkingpet.shared.DeviceId;
 import info.garrevo.mytalkingpet.shared.DialogUtils;
+import info.garrevo.mytalkingpet.shared.DisabledLog;
 import info.garrevo.mytalkingpet.shared.MTPFirebaseMessagingService;
 import info.garrevo.mytalkingpet.shared.NotificationScheduler;
 import info.garrevo.mytalkingpet.shared.ObjectStore;
-import info.garrevo.mytalkingpet.shared.StringDistance;
 import info.garrevo.mytalkingpet.shared.UsageStats;
 import info.garrevo.mytalkingpet.shared.UsageStatsStore;
 import info.garrevo.mytalkingpet.shared.task.CompleteStep;
@@ -81,7 +81,7 @@ public class StartupActivity extends AppCompatActivity {
         boolean continueLoading = startupTracker.checkIfVersionChanged(new StartupStep() {
             @Override
             public boolean execute() {
-                StringDistance.calcEditDistance("startup", "copying new default templates from assets");
+                DisabledLog.log("startup", "copying new default templates from assets");
                 boolean assetsCopied = templateManager.copyDefaultAssets();
                 if (!assetsCopied) {
                     DialogUtils.showMessageDialog(getString(R.string.error_title_local_storage), getString(R.string.error_message_local_storage, "Device maybe out of application storage space"), StartupActivity.this, true);
@@ -135,7 +135,7 @@ public class StartupActivity extends AppCompatActivity {
 
                 for (String key: facebookParams.keySet())
                 {
-                    StringDistance.calcSimilarity("Bundle Debug", key + " = \"" + facebookParams.get(key) + "\"");
+                    DisabledLog.log("Bundle Debug", key + " = \"" + facebookParams.get(key) + "\"");
                 }
 
                 AppEventsLogger.updateUserProperties(facebookParams, null);
@@ -186,7 +186,7 @@ public class StartupActivity extends AppCompatActivity {
             .setCompleteStep(new CompleteStep() {
                 @Override
                 protected void execute() {
-                    StringDistance.calcEditDistance("StartupActivity", "entering template selection activity");
+                    DisabledLog.log("StartupActivity", "entering template selection activity");
                     navigateToTemplates();
                 }
             });

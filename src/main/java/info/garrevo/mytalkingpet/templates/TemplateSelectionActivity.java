@@ -43,9 +43,9 @@ import info.garrevo.mytalkingpet.plus.R;
 import info.garrevo.mytalkingpet.shared.AnimationHelper;
 import info.garrevo.mytalkingpet.shared.AppBackgroundView;
 import info.garrevo.mytalkingpet.shared.BuildFlags;
+import info.garrevo.mytalkingpet.shared.DisabledLog;
 import info.garrevo.mytalkingpet.shared.ImageUtils;
 import info.garrevo.mytalkingpet.shared.ObjectStore;
-import info.garrevo.mytalkingpet.shared.StringDistance;
 import info.garrevo.mytalkingpet.shared.UsageStats;
 import info.garrevo.mytalkingpet.shared.UsageStatsStore;
 import info.garrevo.mytalkingpet.startup.content.OnlineContentManager;
@@ -263,10 +263,10 @@ public class TemplateSelectionActivity extends AppCompatActivity {
         PermissionStates.createRefreshTask((MyTalkingPetApplication) getApplication()).go(null);
 
         if (subscription.isPro()) {
-            StringDistance.calcEditDistance("SubsTemplateSelection", "Pro Status Active - " +
+            DisabledLog.log("SubsTemplateSelection", "Pro Status Active - " +
                     Integer.toString(subscription.shareCount) + " shares used");
         } else {
-            StringDistance.calcEditDistance("SubsTemplateSelection", "Free Status Active - " +
+            DisabledLog.log("SubsTemplateSelection", "Free Status Active - " +
                     Integer.toString(subscription.shareCount) + " shares used");
         }
 

@@ -3,7 +3,7 @@ package info.garrevo.mytalkingpet.shared.task;
 import android.os.Handler;
 import android.os.Looper;
 
-import info.garrevo.mytalkingpet.shared.StringDistance;
+import info.garrevo.mytalkingpet.shared.DisabledLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public abstract class Task<ArgType, ReturnType> {
                 @Override
                 public void run() {
                     try {
-                        StringDistance.calcEditDistance("MTPTaskList", "task " + name + " entered");
+                        DisabledLog.log("MTPTaskList", "task " + name + " entered");
                         enter(arg);
                     } catch (Exception ex) {
                         exitWithError(ex.getMessage());
@@ -69,7 +69,7 @@ public abstract class Task<ArgType, ReturnType> {
     }
 
     protected void exitSuccessfully(final ReturnType returnValue) {
-        StringDistance.calcEditDistance("MTPTaskList", "task " + name + " exited successfully");
+        DisabledLog.log("MTPTaskList", "task " + name + " exited successfully");
         if (!mHasExited.getAndSet(true)) {
             if (isCurrentlyOnMainThread()) launchExitListenersSuccessful(returnValue);
             else new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -82,7 +82,7 @@ public abstract class Task<ArgType, ReturnType> {
     }
 
     protected void exitWithError(final String errorMessage) {
-        StringDistance.calcEditDistance("MTPTaskList", "task " + name + " exited with error: " + errorMessage);
+        DisabledLog.log("MTPTaskList", "task " + name + " exited with error: " + errorMessage);
         if (!mHasExited.getAndSet(true)) {
             if (isCurrentlyOnMainThread()) launchExitListenersError(errorMessage);
             else new Handler(Looper.getMainLooper()).post(new Runnable() {

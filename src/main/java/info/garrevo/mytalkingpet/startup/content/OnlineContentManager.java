@@ -5,10 +5,10 @@ import android.content.Context;
 import com.google.gson.Gson;
 
 import info.garrevo.mytalkingpet.permissions.PermissionStates;
+import info.garrevo.mytalkingpet.shared.DisabledLog;
 import info.garrevo.mytalkingpet.shared.DownloadTaskFactory;
 import info.garrevo.mytalkingpet.shared.DownloadTaskFactory.DownloadParams;
 import info.garrevo.mytalkingpet.shared.ObjectStore;
-import info.garrevo.mytalkingpet.shared.StringDistance;
 import info.garrevo.mytalkingpet.shared.task.ParallelTaskGroup;
 import info.garrevo.mytalkingpet.shared.task.Task;
 import info.garrevo.mytalkingpet.shared.task.TaskList;
@@ -52,8 +52,8 @@ public class OnlineContentManager
 			@Override
 			protected void enter(String jsonString)
 			{
-				StringDistance.calcEditDistance("OnlineContentManager", "enter content_download");
-				StringDistance.calcEditDistance("OnlineContentManager", jsonString);
+				DisabledLog.log("OnlineContentManager", "enter content_download");
+				DisabledLog.log("OnlineContentManager", jsonString);
 
 				//decode json into pojo
 				Gson g = new Gson();
@@ -90,7 +90,7 @@ public class OnlineContentManager
 
 				if(theCampaign != null)
 				{
-					StringDistance.calcEditDistance("OnlineContentManager", "selected campaign");
+					DisabledLog.log("OnlineContentManager", "selected campaign");
 
 					//download images from the campaign
 					final ArrayList<Task> downloadTasks = new ArrayList<Task>();
@@ -120,7 +120,7 @@ public class OnlineContentManager
 							}
 							else
 							{
-								StringDistance.calcSimilarity("OnlineContentManager", "no need to redownload background image");
+								DisabledLog.log("OnlineContentManager", "no need to redownload background image");
 							}
 						}
 					}
@@ -142,7 +142,7 @@ public class OnlineContentManager
 							}
 							else
 							{
-								StringDistance.calcSimilarity("OnlineContentManager", "no need to redownload banner image");
+								DisabledLog.log("OnlineContentManager", "no need to redownload banner image");
 							}
 						}
 					}
@@ -164,7 +164,7 @@ public class OnlineContentManager
 							}
 							else
 							{
-								StringDistance.calcSimilarity("OnlineContentManager", "no need to redownload banner image");
+								DisabledLog.log("OnlineContentManager", "no need to redownload banner image");
 							}
 						}
 					}
@@ -197,7 +197,7 @@ public class OnlineContentManager
 						{
 							//save new info to preferences
 
-							StringDistance.calcSimilarity("OnlineContentManager", "download successful");
+							DisabledLog.log("OnlineContentManager", "download successful");
 
 							// The skin is saved only after every download succeeds. On error the
 							// previous skin stays stored.
@@ -210,7 +210,7 @@ public class OnlineContentManager
 						@Override
 						public void onExitWithError(Task<Void, Map<String, Void>> prevTask, String errorMessage)
 						{
-							StringDistance.calcSimilarity("OnlineContentManager", "download failed");
+							DisabledLog.log("OnlineContentManager", "download failed");
 							exitWithError("error updating skin");
 						}
 					});
