@@ -423,6 +423,6 @@ public class FeatureSelectionActivity extends AppCompatActivity {
     private GlideRequestBuilder<Bitmap> createImageRequest(Uri uri) {
         return ImageLoader.with(getApplicationContext())
                 .asBitmap()
-                .loadUri(uri);
+                .load(uri);
     }
 }

@@ -1357,7 +1357,7 @@ public class PetActivity extends AppCompatActivity {
     private GlideRequestBuilder<Bitmap> loadImage(Uri imageUri) {
         return ImageLoader.with(getApplicationContext())
                 .asBitmap()
-                .loadUri(imageUri);
+                .load(imageUri);
     }
 
     /**

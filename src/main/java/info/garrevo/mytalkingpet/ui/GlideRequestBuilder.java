@@ -14,39 +14,7 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     /**
-     * Each override forwards to the named method, which casts back to GlideRequestBuilder so
-     * chains keep this type.
-     */
-    @Override
-    public RequestBuilder load(Uri uri) {
-        return loadUri(uri);
-    }
-
-    @Override
-    public RequestBuilder apply(RequestOptions other) {
-        return applyOptions(other);
-    }
-
-    @Override
-    public RequestBuilder load(Integer resourceId) {
-        return loadResourceId(resourceId);
-    }
-
-    @Override
-    public RequestBuilder load(Object object) {
-        return loadObject(object);
-    }
-
-    /**
-     * Goes through copyBuilder, so clones keep this type.
-     */
-    @Override
-    public GlideRequestBuilder<TranscodeType> clone() {
-        return copyBuilder();
-    }
-
-    /**
-     * Package-private. Instances come from GlideRequestManager.asType.
+     * Package-private. Instances come from GlideRequestManager.as.
      */
     GlideRequestBuilder(
             Glide glide,
@@ -57,9 +25,11 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     /**
-     * The casts assume the superclass returns this builder or one of the same class.
+     * The casts assume the superclass returns this builder or one of the same class, so chains
+     * and clones keep this type.
      */
-    public GlideRequestBuilder<TranscodeType> applyOptions(RequestOptions other) {
+    @Override
+    public GlideRequestBuilder<TranscodeType> apply(RequestOptions other) {
         return (GlideRequestBuilder<TranscodeType>) super.apply(other);
     }
 
@@ -69,19 +39,23 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return (GlideRequestBuilder<TranscodeType>) super.transition(transitionOptions);
     }
 
-    public GlideRequestBuilder<TranscodeType> loadObject(Object object) {
+    @Override
+    public GlideRequestBuilder<TranscodeType> load(Object object) {
         return (GlideRequestBuilder<TranscodeType>) super.load(object);
     }
 
-    public GlideRequestBuilder<TranscodeType> loadUri(Uri uri) {
+    @Override
+    public GlideRequestBuilder<TranscodeType> load(Uri uri) {
         return (GlideRequestBuilder<TranscodeType>) super.load(uri);
     }
 
-    public GlideRequestBuilder<TranscodeType> loadResourceId(Integer resourceId) {
+    @Override
+    public GlideRequestBuilder<TranscodeType> load(Integer resourceId) {
         return (GlideRequestBuilder<TranscodeType>) super.load(resourceId);
     }
 
-    public GlideRequestBuilder<TranscodeType> copyBuilder() {
+    @Override
+    public GlideRequestBuilder<TranscodeType> clone() {
         return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 }

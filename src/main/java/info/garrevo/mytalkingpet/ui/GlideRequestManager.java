@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
@@ -17,24 +16,6 @@ import com.bumptech.glide.request.RequestOptions;
  * request options into {@link GlideRequestOptions}.
  */
 public class GlideRequestManager extends RequestManager {
-    /**
-     * Each override forwards to a named method returning GlideRequestBuilder.
-     */
-    @Override
-    public RequestBuilder load(Uri uri) {
-        return loadUri(uri);
-    }
-
-    @Override
-    public RequestBuilder as(Class resourceClass) {
-        return asType(resourceClass);
-    }
-
-    @Override
-    public RequestBuilder load(Integer resourceId) {
-        return loadResourceId(resourceId);
-    }
-
     public GlideRequestManager(
             Glide glide,
             Lifecycle lifecycle,
@@ -43,7 +24,8 @@ public class GlideRequestManager extends RequestManager {
         super(glide, lifecycle, requestTracker, context);
     }
 
-    public <ResourceType> GlideRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
+    @Override
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         return new GlideRequestBuilder<ResourceType>(glide, this, resourceClass, context);
     }
 
@@ -60,11 +42,13 @@ public class GlideRequestManager extends RequestManager {
         return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
-    public GlideRequestBuilder<Drawable> loadUri(Uri uri) {
+    @Override
+    public GlideRequestBuilder<Drawable> load(Uri uri) {
         return (GlideRequestBuilder<Drawable>) super.load(uri);
     }
 
-    public GlideRequestBuilder<Drawable> loadResourceId(Integer resourceId) {
+    @Override
+    public GlideRequestBuilder<Drawable> load(Integer resourceId) {
         return (GlideRequestBuilder<Drawable>) super.load(resourceId);
     }
 
@@ -75,7 +59,7 @@ public class GlideRequestManager extends RequestManager {
         if (requestOptions instanceof GlideRequestOptions) {
             super.setRequestOptions(requestOptions);
         } else {
-            super.setRequestOptions(new GlideRequestOptions().applyOptions(requestOptions));
+            super.setRequestOptions(new GlideRequestOptions().apply(requestOptions));
         }
     }
 }

@@ -15,38 +15,6 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     /**
-     * Each override only forwards to the named final method of the same meaning. Keep each pair in
-     * step.
-     */
-    @Override
-    public RequestOptions override(int width, int height) {
-        return overrideSize(width, height);
-    }
-
-    @Override
-    public RequestOptions apply(RequestOptions other) {
-        return applyOptions(other);
-    }
-
-    @Override
-    public RequestOptions set(Option option, Object value) {
-        return setOption(option, value);
-    }
-
-    @Override
-    public RequestOptions decode(Class resourceClass) {
-        return setResourceClass(resourceClass);
-    }
-
-    /**
-     * Goes through copyOptions, so clones are GlideRequestOptions too.
-     */
-    @Override
-    public GlideRequestOptions clone() {
-        return copyOptions();
-    }
-
-    /**
      * These casts assume each superclass call returns an instance of this class.
      * GlideRequestManager wraps plain options so that this holds for stored options.
      */
@@ -77,7 +45,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.onlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 
-    public final GlideRequestOptions overrideSize(int width, int height) {
+    @Override
+    public final GlideRequestOptions override(int width, int height) {
         return (GlideRequestOptions) super.override(width, height);
     }
 
@@ -86,18 +55,21 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.signature(key);
     }
 
-    public final GlideRequestOptions copyOptions() {
+    @Override
+    public final GlideRequestOptions clone() {
         return (GlideRequestOptions) super.clone();
     }
 
     /**
      * The generic signature keeps the value's type matched to the option.
      */
-    public final <T> GlideRequestOptions setOption(Option<T> option, T value) {
+    @Override
+    public final <T> GlideRequestOptions set(Option<T> option, T value) {
         return (GlideRequestOptions) super.set(option, value);
     }
 
-    public final GlideRequestOptions setResourceClass(Class<?> resourceClass) {
+    @Override
+    public final GlideRequestOptions decode(Class<?> resourceClass) {
         return (GlideRequestOptions) super.decode(resourceClass);
     }
 
@@ -126,7 +98,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.transform(transformation);
     }
 
-    public final GlideRequestOptions applyOptions(RequestOptions other) {
+    @Override
+    public final GlideRequestOptions apply(RequestOptions other) {
         return (GlideRequestOptions) super.apply(other);
     }
 

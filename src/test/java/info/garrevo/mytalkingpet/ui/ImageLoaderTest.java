@@ -30,7 +30,7 @@ public class ImageLoaderTest {
         out.close();
 
         final Bitmap[] loaded = new Bitmap[1];
-        ImageLoader.with(context).asBitmap().loadUri(Uri.fromFile(file))
+        ImageLoader.with(context).asBitmap().load(Uri.fromFile(file))
                 .into(new SimpleTarget<Bitmap>(32, 32) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
