@@ -19,9 +19,9 @@ public class GlideRequestManager extends RequestManager {
     public GlideRequestManager(
             Glide glide,
             Lifecycle lifecycle,
-            RequestManagerTreeNode requestTracker,
+            RequestManagerTreeNode treeNode,
             Context context) {
-        super(glide, lifecycle, requestTracker, context);
+        super(glide, lifecycle, treeNode, context);
     }
 
     @Override
