@@ -63,9 +63,9 @@ public class ImageCropActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_crop);
 
-        imageView = (ImageView) findViewById(R.id.crop_image_view);
-        progressBar = (ProgressBar) findViewById(R.id.crop_progress_bar);
-        confirmButton = (Button) findViewById(R.id.crop_confirm_button);
+        imageView = findViewById(R.id.crop_image_view);
+        progressBar = findViewById(R.id.crop_progress_bar);
+        confirmButton = findViewById(R.id.crop_confirm_button);
 
         // The view shows the image centre-cropped at the laid-out square size, which is the part
         // that is kept.

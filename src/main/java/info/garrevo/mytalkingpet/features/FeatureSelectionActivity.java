@@ -109,7 +109,7 @@ public class FeatureSelectionActivity extends AppCompatActivity {
 
         // setChecked in the loadImage callback fires this listener, which pushes the loaded
         // pointy-ears state back into featureView.
-        final SwitchCompat pointyEarsSwitch = (SwitchCompat) findViewById(R.id.pointy_ears_switch);
+        final SwitchCompat pointyEarsSwitch = findViewById(R.id.pointy_ears_switch);
         pointyEarsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -117,13 +117,13 @@ public class FeatureSelectionActivity extends AppCompatActivity {
             }
         });
 
-        featureView = (FeatureSelectionView) findViewById(R.id.feature_selection_view);
+        featureView = findViewById(R.id.feature_selection_view);
 
-        roundedLayout = (RoundedLinearLayout) findViewById(R.id.rounded_layout);
+        roundedLayout = findViewById(R.id.rounded_layout);
 
-        magnifyingImageView = (ImageView) findViewById(R.id.magnifying_image_view);
+        magnifyingImageView = findViewById(R.id.magnifying_image_view);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        ProgressBar progressBar = findViewById(R.id.progress_bar);
 
         zoomInAnimation = YoYo.with(Techniques.ZoomIn).duration(200).pivot(Float.MAX_VALUE, Float.MAX_VALUE).onStart(new YoYo.AnimatorCallback() {
             @Override
@@ -154,7 +154,7 @@ public class FeatureSelectionActivity extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton doneButton = (FloatingActionButton) findViewById(R.id.done_adjusting_button);
+        FloatingActionButton doneButton = findViewById(R.id.done_adjusting_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -180,7 +180,7 @@ public class FeatureSelectionActivity extends AppCompatActivity {
             }
         });
 
-        sharedElementImageView = (ImageView) findViewById(R.id.shared_element_image_view);
+        sharedElementImageView = findViewById(R.id.shared_element_image_view);
         int maxSize = ImageCropActivity.getMaxImageSize(getApplicationContext());
 
         // Decoded at most maxSize on each side.

@@ -57,10 +57,10 @@ public class ControlsView extends android.support.percent.PercentRelativeLayout 
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        TextView headMovementTextView = (TextView) findViewById(R.id.head_movement_text_view);
-        TextView lowTextView = (TextView) findViewById(R.id.low_text_view);
-        TextView toneTextView = (TextView) findViewById(R.id.tone_text_view);
-        TextView highTextView = (TextView) findViewById(R.id.high_text_view);
+        TextView headMovementTextView = findViewById(R.id.head_movement_text_view);
+        TextView lowTextView = findViewById(R.id.low_text_view);
+        TextView toneTextView = findViewById(R.id.tone_text_view);
+        TextView highTextView = findViewById(R.id.high_text_view);
 
         recordingSymbol = findViewById(R.id.recording_symbol_image_view);
 
@@ -68,12 +68,12 @@ public class ControlsView extends android.support.percent.PercentRelativeLayout 
         // cast throws.
         recordingAnimation = (AnimationDrawable) recordingSymbol.getBackground();
 
-        recordButton = (TextAndImageButton) findViewById(R.id.record_button);
-        playButton = (TextAndImageButton) findViewById(R.id.play_button);
-        shareButton = (TextAndImageButton) findViewById(R.id.share_button);
+        recordButton = findViewById(R.id.record_button);
+        playButton = findViewById(R.id.play_button);
+        shareButton = findViewById(R.id.share_button);
 
-        pitchSeekBar = (SeekBar) findViewById(R.id.pitch_seek_bar);
-        headMovementSwitch = (SwitchCompat) findViewById(R.id.head_movement_switch);
+        pitchSeekBar = findViewById(R.id.pitch_seek_bar);
+        headMovementSwitch = findViewById(R.id.head_movement_switch);
 
         // Progress 0..100 maps to getPitch 0.5..2.5, so 50 gives 1.5.
         pitchSeekBar.setMax(100);

@@ -392,11 +392,11 @@ public class PetActivity extends AppCompatActivity {
         float density = getResources().getDisplayMetrics().density;
 
         recorder = new SoundEngine(getApplicationContext());
-        pleaseWaitTextView = (TextView) findViewById(R.id.please_wait_text_view);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        pleaseWaitTextView = findViewById(R.id.please_wait_text_view);
+        progressBar = findViewById(R.id.progress_bar);
 
-        petView = (MTPJNIView) findViewById(R.id.surface_view);
-        controlsView = (ControlsView) findViewById(R.id.controls_view);
+        petView = findViewById(R.id.surface_view);
+        controlsView = findViewById(R.id.controls_view);
 
         // set up model features
         try {
@@ -415,10 +415,10 @@ public class PetActivity extends AppCompatActivity {
 
 // region image views
 
-        sharedImageView = (ImageView) findViewById(R.id.shared_element_image_view);
+        sharedImageView = findViewById(R.id.shared_element_image_view);
         sharedImageView.setClipToOutline(true);
 
-        placeholderImageView = (ImageView) findViewById(R.id.placeholder_image_view);
+        placeholderImageView = findViewById(R.id.placeholder_image_view);
         placeholderImageView.setVisibility(View.VISIBLE);
 
         int imageSize = ImageCropActivity.getMaxImageSize(getApplicationContext());
@@ -442,12 +442,12 @@ public class PetActivity extends AppCompatActivity {
 
 // region mode buttons
 
-        frameButton = (ImageButton) findViewById(R.id.mode_frame_button);
-        hatButton = (ImageButton) findViewById(R.id.mode_hat_button);
-        eyesButton = (ImageButton) findViewById(R.id.mode_eyes_button);
-        moustacheButton = (ImageButton) findViewById(R.id.mode_moustache_button);
-        neckButton = (ImageButton) findViewById(R.id.mode_neck_button);
-        textButton = (ImageButton) findViewById(R.id.mode_text_button);
+        frameButton = findViewById(R.id.mode_frame_button);
+        hatButton = findViewById(R.id.mode_hat_button);
+        eyesButton = findViewById(R.id.mode_eyes_button);
+        moustacheButton = findViewById(R.id.mode_moustache_button);
+        neckButton = findViewById(R.id.mode_neck_button);
+        textButton = findViewById(R.id.mode_text_button);
 
         modeButtons = new ArrayList<>();
         modeButtons.add(frameButton);
@@ -523,7 +523,7 @@ public class PetActivity extends AppCompatActivity {
 
 // region header
 
-        headerView = (FloatingHeaderView) findViewById(R.id.floating_header);
+        headerView = findViewById(R.id.floating_header);
         headerView.setViewFeatures(isUserTemplate);
         headerView.applyBlur(this, true);
 
@@ -935,8 +935,8 @@ public class PetActivity extends AppCompatActivity {
         android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
         final View dialogView = dialog.getLayoutInflater().inflate(R.layout.view_add_text_dialog_body, null, false);
 
-        final EditText topEdit = (EditText) dialogView.findViewById(R.id.top_edit_text);
-        final EditText bottomEdit = (EditText) dialogView.findViewById(R.id.bottom_edit_text);
+        final EditText topEdit = dialogView.findViewById(R.id.top_edit_text);
+        final EditText bottomEdit = dialogView.findViewById(R.id.bottom_edit_text);
         if (textOverlay != null) {
             topEdit.setText(textOverlay.first);
             bottomEdit.setText(textOverlay.second);
@@ -1125,7 +1125,7 @@ public class PetActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ViewGroup container = (ViewGroup) findViewById(R.id.surface_view_container);
+                        ViewGroup container = findViewById(R.id.surface_view_container);
                         container.removeView(petView);
                         PetActivity.super.onBackPressed();
                     }
@@ -1400,7 +1400,7 @@ public class PetActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ViewGroup container = (ViewGroup) findViewById(R.id.surface_view_container);
+                ViewGroup container = findViewById(R.id.surface_view_container);
                 container.removeView(petView);
                 PetActivity.super.onBackPressed();
             }

@@ -43,11 +43,11 @@ public class SettingsMenuActivity extends AppCompatActivity {
         // addView then gives the row the container's default layout params.
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.view_settings_menu_item, null);
 
-        TextView textView = (TextView) view.findViewById(R.id.menu_text);
+        TextView textView = view.findViewById(R.id.menu_text);
         textView.setText(text);
 
         if (resId != null) {
-            ImageView icon = (ImageView) view.findViewById(R.id.menu_icon);
+            ImageView icon = view.findViewById(R.id.menu_icon);
             icon.setImageResource(resId);
         }
 
@@ -126,7 +126,7 @@ public class SettingsMenuActivity extends AppCompatActivity {
 
         logger = AppEventsLogger.newLogger(this);
 
-        menuItems = (LinearLayout) findViewById(R.id.menu_items);
+        menuItems = findViewById(R.id.menu_items);
 
         if ("paid".equals("free")) {
             addMenuItem(getString(R.string.settings_menu_manage_subscription), R.drawable.settings_manages_sub, new View.OnClickListener() {

@@ -55,10 +55,10 @@ public class NewPhotoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_photo);
 
-        container = (ViewGroup) findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
-        takePhotoButton = (TextAndImageButton) findViewById(R.id.take_photo_button);
-        choosePhotoButton = (TextAndImageButton) findViewById(R.id.choose_photo_button);
+        takePhotoButton = findViewById(R.id.take_photo_button);
+        choosePhotoButton = findViewById(R.id.choose_photo_button);
 
         logger = AppEventsLogger.newLogger(this);
 
@@ -101,7 +101,7 @@ public class NewPhotoActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton acknowledgementsButton = (ImageButton) findViewById(R.id.acknowledgements_button);
+        ImageButton acknowledgementsButton = findViewById(R.id.acknowledgements_button);
         acknowledgementsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class NewPhotoActivity extends AppCompatActivity {
 
         startEntranceAnimation();
 
-        FloatingHeaderView header = (FloatingHeaderView) findViewById(R.id.floating_header);
+        FloatingHeaderView header = findViewById(R.id.floating_header);
         header.applyBlur(this, true);
     }
 

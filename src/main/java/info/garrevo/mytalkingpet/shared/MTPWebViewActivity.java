@@ -29,7 +29,7 @@ public class MTPWebViewActivity extends Activity {
         // Defaults to 100 percent when the caller sets no zoom extra.
         int textZoom = intent.getIntExtra("intent_text_zoom_pct", 100);
 
-        this.webView = (WebView) this.findViewById(R.id.webView);
+        this.webView = this.findViewById(R.id.webView);
         WebSettings webSettings = this.webView.getSettings();
         webSettings.setTextZoom(textZoom);
         // The intent must carry a data URI; a null one throws here.

@@ -158,13 +158,13 @@ public class StartupActivity extends AppCompatActivity {
 
         // load views
         container = findViewById(R.id.container);
-        sceneryView = (AppBackgroundView)findViewById(R.id.scenery_view);
+        sceneryView = findViewById(R.id.scenery_view);
         sceneryView.refreshBackground(this);
-        splashImageView = (ImageView) findViewById(R.id.splash_screen_image);
+        splashImageView = findViewById(R.id.splash_screen_image);
         iconImage = findViewById(R.id.icon_image);
-        cancelButton = (TextAndImageButton) findViewById(R.id.cancel_button);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        downloadLayout = (LinearLayout) findViewById(R.id.download_layout);
+        cancelButton = findViewById(R.id.cancel_button);
+        progressBar = findViewById(R.id.progress_bar);
+        downloadLayout = findViewById(R.id.download_layout);
 
         downloadLayout.setVisibility(View.INVISIBLE);
         cancelButton.setVisibility(View.INVISIBLE);

@@ -120,9 +120,9 @@ public class TemplateImageButton extends FrameLayout
 	{
 		super.onFinishInflate();
 
-		button = (AppCompatButton)findViewById(R.id.button1);
-		mainImage = (ImageView)findViewById(R.id.main_image);
-		lockedImage = (ImageView)findViewById(R.id.locked_image);
+		button = findViewById(R.id.button1);
+		mainImage = findViewById(R.id.main_image);
+		lockedImage = findViewById(R.id.locked_image);
 
 		applyButtonShadow();
 	}

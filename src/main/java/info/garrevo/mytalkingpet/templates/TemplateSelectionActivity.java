@@ -100,13 +100,13 @@ public class TemplateSelectionActivity extends AppCompatActivity {
         eventsLogger = AppEventsLogger.newLogger(this);
 
         // extract references to the templates table
-        container = (ViewGroup) findViewById(R.id.container);
-        bannerLayout = (RelativeLayout) findViewById(R.id.banner);
-        bannerImage = (ImageView) findViewById(R.id.banner_image);
+        container = findViewById(R.id.container);
+        bannerLayout = findViewById(R.id.banner);
+        bannerImage = findViewById(R.id.banner_image);
         headerView = findViewById(R.id.header_view);
-        templateTable = (TableLayout) findViewById(R.id.template_selection_table);
-        floatingHeader = (FloatingHeaderView) findViewById(R.id.floating_header);
-        sceneryView = (AppBackgroundView) findViewById(R.id.scenery_view);
+        templateTable = findViewById(R.id.template_selection_table);
+        floatingHeader = findViewById(R.id.floating_header);
+        sceneryView = findViewById(R.id.scenery_view);
 
         TemplateManager manager = new TemplateManager(this);
 

@@ -105,10 +105,10 @@ public class TitleActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_title);
-        container = (ViewGroup) findViewById(R.id.container);
-        logoImageView = (ImageView) findViewById(R.id.logo_image_view);
-        takePhotoButton = (TextAndImageButton) findViewById(R.id.take_photo_button);
-        choosePhotoButton = (TextAndImageButton) findViewById(R.id.choose_photo_button);
+        container = findViewById(R.id.container);
+        logoImageView = findViewById(R.id.logo_image_view);
+        takePhotoButton = findViewById(R.id.take_photo_button);
+        choosePhotoButton = findViewById(R.id.choose_photo_button);
         eventsLogger = AppEventsLogger.newLogger(this);
         takePhotoButton.setWeights(3f, 1.5f);
         choosePhotoButton.setWeights(3f, 1.5f);
@@ -120,7 +120,7 @@ public class TitleActivity extends AppCompatActivity {
         takePhotoButton.setOnClickListener(new TakePhotoClickListener(this));
         choosePhotoButton.setOnClickListener(new ChoosePhotoClickListener(this));
         Glide.with(getApplicationContext()).load(R.drawable.title_screen_icon).into(logoImageView);
-        final ImageButton acknowledgementsButton = (ImageButton) findViewById(R.id.acknowledgements_button);
+        final ImageButton acknowledgementsButton = findViewById(R.id.acknowledgements_button);
         acknowledgementsButton.setOnClickListener(new AcknowledgementsClickListener(this));
         // The logo fades in over 500ms, and both buttons start fading in as it finishes.
         Animations.fadeIn(logoImageView, 0L, 500L);

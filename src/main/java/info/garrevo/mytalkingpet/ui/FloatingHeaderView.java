@@ -53,7 +53,7 @@ public class FloatingHeaderView extends LinearLayout {
      */
     public void applyBlur(Activity activity, boolean isStatic) {
         if (blurView != null) {
-            ViewGroup layout = (ViewGroup) activity.getWindow().getDecorView().findViewById(R.id.container);
+            ViewGroup layout = activity.getWindow().getDecorView().findViewById(R.id.container);
             Drawable windowBackground = layout.getBackground();
             blurView.setupWith(layout)
                     .setFrameClearDrawable(windowBackground)
