@@ -108,7 +108,7 @@ public class VideoExporter {
                     EGL14.EGL_BLUE_SIZE, 8,
                     EGL14.EGL_ALPHA_SIZE, 8,
                     EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                    EGLExt.EGL_RECORDABLE_ANDROID, 1,
+                    EGLExt.EGL_RECORDABLE_ANDROID, EGL14.EGL_TRUE,
                     EGL14.EGL_NONE
             };
             int[] numConfigs = new int[1];
@@ -360,13 +360,13 @@ public class VideoExporter {
         bufferInfo = new MediaCodec.BufferInfo();
 
         // set up video encoder
-        MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", width, height);
+        MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, 500000); // 500 kbps
         // Frame rate follows the audio rate: 44100 Hz gives 44100 / 1470 = 30 frames per second.
         videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, audioSource.getSampleRate() / 1470);
         videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
-        videoEncoder = MediaCodec.createEncoderByType("video/avc");
+        videoEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         videoEncoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         // MediaCodec requires the input surface to be created after configure and before start.
         eglSurface = new EglSurface(videoEncoder.createInputSurface());

@@ -125,13 +125,13 @@ public class FeatureSelectionActivity extends AppCompatActivity {
 
         ProgressBar progressBar = findViewById(R.id.progress_bar);
 
-        zoomInAnimation = YoYo.with(Techniques.ZoomIn).duration(200).pivot(Float.MAX_VALUE, Float.MAX_VALUE).onStart(new YoYo.AnimatorCallback() {
+        zoomInAnimation = YoYo.with(Techniques.ZoomIn).duration(200).pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT).onStart(new YoYo.AnimatorCallback() {
             @Override
             public void call(Animator animator) {
                 magnifyingImageView.setVisibility(View.VISIBLE);
             }
         });
-        zoomOutAnimation = YoYo.with(Techniques.ZoomOut).duration(200).pivot(Float.MAX_VALUE, Float.MAX_VALUE).onEnd(new YoYo.AnimatorCallback() {
+        zoomOutAnimation = YoYo.with(Techniques.ZoomOut).duration(200).pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT).onEnd(new YoYo.AnimatorCallback() {
             @Override
             public void call(Animator animator) {
                 magnifyingImageView.setVisibility(View.GONE);

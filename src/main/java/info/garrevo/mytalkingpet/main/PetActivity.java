@@ -662,7 +662,7 @@ public class PetActivity extends AppCompatActivity {
                             button.setVisibility(View.VISIBLE);
                             YoYo.with(Techniques.ZoomIn)
                                     .duration(100L)
-                                    .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                                    .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                                     .playOn(button);
                         }
                     }, offset);
@@ -887,13 +887,13 @@ public class PetActivity extends AppCompatActivity {
     private void setupModeButton(final ImageButton button, final CycleSelector slot, final String label) {
         final YoYo.AnimationComposer buttonSelect = YoYo.with(Techniques.ZoomOut)
                 .duration(100L)
-                .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .onEnd(new YoYo.AnimatorCallback() {
                     @Override
                     public void call(Animator animator) {
                         YoYo.with(Techniques.BounceIn)
                                 .duration(150L)
-                                .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                                .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                                 .playOn(button);
                     }
                 });

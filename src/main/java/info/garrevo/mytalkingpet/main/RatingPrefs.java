@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 class RatingPrefs {
     public static void maybeRequestRating(Activity activity) {
         String PREFS_KEY = "prefs";
-        SharedPreferences prefs = activity.getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         int numRecords = prefs.getInt("key_num_records", 0);
         boolean hasRequestedRating = prefs.getBoolean("key_have_requeste_rating", false);
         boolean hadError = prefs.getBoolean("key_had_error", false);
@@ -45,7 +45,7 @@ class RatingPrefs {
      */
     public static void incrementRecordCount(Context context) {
         String PREFS_KEY = "prefs";
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         int numRecords = prefs.getInt("key_num_records", 0);
 

@@ -13,7 +13,7 @@ public class AnimationHelper {
         view.setVisibility(View.INVISIBLE);
         final YoYo.AnimationComposer composer = YoYo.with(Techniques.BounceIn)
                 .duration(durationMs)
-                .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .onStart(new YoYo.AnimatorCallback() {
                     @Override
                     public void call(Animator animator) {
@@ -36,7 +36,7 @@ public class AnimationHelper {
     public static void zoomOut(final View view, long durationMs) {
         final YoYo.AnimationComposer composer = YoYo.with(Techniques.ZoomOut)
             .duration(durationMs)
-            .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+            .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .onStart(new YoYo.AnimatorCallback() {
                     @Override
                     public void call(Animator animator) {

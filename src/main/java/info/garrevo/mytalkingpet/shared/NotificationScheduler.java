@@ -78,7 +78,7 @@ public class NotificationScheduler {
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_large_icon);
         builder
                 .setAutoCancel(true)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setLargeIcon(largeIcon)
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentText(contentText)

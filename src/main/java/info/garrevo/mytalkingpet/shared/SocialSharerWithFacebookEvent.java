@@ -21,7 +21,7 @@ public class SocialSharerWithFacebookEvent extends BroadcastReceiver {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public static void startChooser(Activity activity, Intent i, String dialogTitle) {
         Intent chooser;
-        if (android.os.Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Chooser callback with the chosen component is available from API 22 (Android 5.1, LOLLIPOP_MR1)
             Intent notifyIntent = new Intent(activity, SocialSharerWithFacebookEvent.class);
             // FLAG_CANCEL_CURRENT drops any earlier pending intent for this receiver, so each

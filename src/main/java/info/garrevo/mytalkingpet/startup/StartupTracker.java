@@ -72,13 +72,13 @@ public class StartupTracker
 	//private helpers
 	private long loadTickCount()
 	{
-		SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		return prefs.getLong("key_startup_tick_num", 0);
 	}
 
 	private void incrementTickCount()
 	{
-		SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		long t = prefs.getLong("key_startup_tick_num", 0);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong("key_startup_tick_num", t + 1);
@@ -87,7 +87,7 @@ public class StartupTracker
 
 	private int loadLastRunVersion()
 	{
-		SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		return prefs.getInt("key_startup_last_run_app_version", 0);
 	}
 
@@ -109,7 +109,7 @@ public class StartupTracker
 
 	private void saveAppVersion()
 	{
-		SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("key_startup_last_run_app_version", appVersionCode);
 		editor.commit();

@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -151,7 +152,7 @@ public class TemplateSelectionActivity extends AppCompatActivity {
                                     eventsLogger.logEvent(campaignKey + "_click");
                                 }
                                 Intent viewIntent =
-                                        new Intent("android.intent.action.VIEW",
+                                        new Intent(Intent.ACTION_VIEW,
                                                 Uri.parse(skin.getCampaignURL()));
                                 startActivity(viewIntent);
                             }
@@ -619,7 +620,7 @@ public class TemplateSelectionActivity extends AppCompatActivity {
             if (navigationBar != null) {
                 // The navigation bar background is shared too, so it stays in place during the
                 // scene transition.
-                Pair<View, String> p2 = Pair.create(navigationBar, "android:navigation:background");
+                Pair<View, String> p2 = Pair.create(navigationBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME);
                 ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this, p1, p2);
                 final Bundle activityBundle = options.toBundle();
 

@@ -75,7 +75,7 @@ public class TitleActivity extends AppCompatActivity {
     static void hideViewsThen(TitleActivity activity, Runnable onHidden) {
         // Explode is only created from API 21. Older devices skip the animation and the views just
         // disappear.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             TransitionManager.beginDelayedTransition(activity.container, new Explode());
         }
         activity.logoImageView.setVisibility(View.INVISIBLE);
@@ -196,7 +196,7 @@ public class TitleActivity extends AppCompatActivity {
                     cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // Before API 21 the grant flags are not carried to the EXTRA_OUTPUT Uri, so
                     // each camera app that can resolve the intent is granted access explicitly.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         final List<ResolveInfo> resolvedIntentActivities = getPackageManager()
                                 .queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY);
                         for (ResolveInfo resolvedIntentInfo : resolvedIntentActivities) {

@@ -159,13 +159,13 @@ public class TextAndImageButton extends FrameLayout {
     }
 
     /**
-     * Animates only the icon, for 100 ms, pivoted at Float.MAX_VALUE on both axes. The action runs
-     * at the end, and then the zoom-in follows.
+     * Animates only the icon, for 100 ms, pivoted at its centre. The action runs at the end, and
+     * then the zoom-in follows.
      */
     private void animateOut(final Runnable action) {
         YoYo.with(Techniques.ZoomOut)
                 .duration(100)
-                .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .onEnd(new YoYo.AnimatorCallback() {
                     @Override
                     public void call(Animator animator) {
@@ -181,7 +181,7 @@ public class TextAndImageButton extends FrameLayout {
     private void animateIn() {
         YoYo.with(Techniques.ZoomIn)
                 .duration(100)
-                .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)
                 .onEnd(new YoYo.AnimatorCallback() {
                     @Override
                     public void call(Animator animator) {
