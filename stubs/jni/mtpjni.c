@@ -29,7 +29,6 @@ static void push_mouth_value(void) {
     frame_count = 0;
 }
 
-/* The Java side names the second argument channels; its caller passes the frame rate (30). */
 JNIEXPORT void FN(mtpLipSyncReset)(JNIEnv *env, jclass cls, jint sampleRate, jint framesPerSecond, jfloat pitchFactor) {
     (void) env; (void) cls; (void) pitchFactor;
     frame_samples = framesPerSecond > 0 ? sampleRate / framesPerSecond : sampleRate;
@@ -64,7 +63,7 @@ JNIEXPORT void FN(mtpLipSyncGetMouthFrameData)(JNIEnv *env, jclass cls, jfloatAr
 }
 
 /* Renderer calls: no renderer here. */
-JNIEXPORT void FN(mtpglRender)(JNIEnv *e, jclass c, jint vf, jint inf, jfloat w, jfloat h, jboolean p) {}
+JNIEXPORT void FN(mtpglRender)(JNIEnv *e, jclass c, jint width, jint height, jfloat elapsedSeconds, jfloat voiceLevel, jboolean preview) {}
 JNIEXPORT void FN(mtpglSetup)(JNIEnv *e, jclass c) {}
 JNIEXPORT void FN(mtpglSetFilterMode)(JNIEnv *e, jclass c, jint mode) {}
 JNIEXPORT void FN(mtpglTurnHeadMovementOn)(JNIEnv *e, jclass c) {}
@@ -73,7 +72,7 @@ JNIEXPORT void FN(mtpglResetFace)(JNIEnv *e, jclass c) {}
 JNIEXPORT void FN(mtpglSetLandmarks)(JNIEnv *e, jclass c, jfloat x0, jfloat y0, jfloat x1, jfloat y1,
         jfloat x2, jfloat y2, jfloat x3, jfloat y3, jfloat x4, jfloat y4, jfloat x5, jfloat y5,
         jfloat x6, jfloat y6, jfloat x7, jfloat y7, jfloat x8, jfloat y8, jfloat x9, jfloat y9,
-        jfloat x10, jfloat y10, jint square) {}
+        jfloat x10, jfloat y10, jint hasEarPoints) {}
 JNIEXPORT void FN(mtpglSetTexture)(JNIEnv *e, jclass c, jint t) {}
 JNIEXPORT void FN(mtpglSetFrameTexture)(JNIEnv *e, jclass c, jint t) {}
 JNIEXPORT void FN(mtpglSetHatTexture)(JNIEnv *e, jclass c, jint t) {}

@@ -5,5 +5,5 @@ package info.garrevo.mytalkingpet.audio;
  * of the file read so far.
  */
 public interface AudioCallback {
-    void onBuffer(double amplitude, short[] data, int numSamples, float percent);
+    void onBuffer(double amplitude, short[] data, int numSamples, float progress);
 }

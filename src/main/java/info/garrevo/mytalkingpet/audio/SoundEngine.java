@@ -447,7 +447,7 @@ public class SoundEngine {
                     AppEventsLogger logger = AppEventsLogger.newLogger(context);
                     logger.logEvent("record_time_up");
 
-                    listener.onSuccess();
+                    listener.onLimitReached();
                     fired = true;
                 }
             }

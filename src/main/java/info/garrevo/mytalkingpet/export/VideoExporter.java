@@ -224,7 +224,7 @@ public class VideoExporter {
 
         AudioCallback audioCallback = new AudioCallback() {
             @Override
-            public void onBuffer(final double amplitude, final short[] data, final int numSamples, final float percent) {
+            public void onBuffer(final double amplitude, final short[] data, final int numSamples, final float progress) {
                 try {
                     // calculate presentation time in nanoseconds since we started
                     long timestampNS = toPresentationTimeNs(samplesWritten);
@@ -259,12 +259,12 @@ public class VideoExporter {
                     audioEncoder.queueInputBuffer(inputBufferIndex, 0, numSamples * 2, timestampNS / 1000, 0);
 
                     // update progress on UI thread
-                    if (percent >= 0.05) {
+                    if (progress >= 0.05) {
                         // Progress below 5% is not reported.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (callback.onProgress(percent)) {
+                                if (callback.onProgress(progress)) {
                                     // callback returned true; stop the audio source
                                     audioSource.stopPlayback();
                                 }

@@ -6,7 +6,7 @@ import info.garrevo.mytalkingpet.ndk.MTPJNILib;
  * Connects a list of values to an element in the rendering chain to cycle through
  */
 class CycleSelector {
-    private MTPJNILib.TextureSlot processor;
+    private MTPJNILib.TextureSlot textureSlot;
     private int[] values;
     private int[] extras;
 
@@ -18,17 +18,17 @@ class CycleSelector {
     /**
      * Index -1 means nothing is selected, and currentValue is then 0.
      */
-    public CycleSelector(MTPJNILib.TextureSlot processor, int[] values) {
+    public CycleSelector(MTPJNILib.TextureSlot textureSlot, int[] values) {
         this.index = -1;
-        this.processor = processor;
+        this.textureSlot = textureSlot;
         this.values = values;
     }
 
     /**
      * extras is indexed with the same index as values, so it needs at least values.length entries.
      */
-    public CycleSelector(MTPJNILib.TextureSlot processor, int[] values, int[] extras) {
-        this(processor, values);
+    public CycleSelector(MTPJNILib.TextureSlot textureSlot, int[] values, int[] extras) {
+        this(textureSlot, values);
 
         this.extras = extras;
     }
@@ -52,8 +52,8 @@ class CycleSelector {
         return (index < 0) ? 0 : values[index];
     }
 
-    public MTPJNILib.TextureSlot getProcessor() {
-        return processor;
+    public MTPJNILib.TextureSlot getTextureSlot() {
+        return textureSlot;
     }
 
     /**

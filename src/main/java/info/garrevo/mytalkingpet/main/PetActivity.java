@@ -873,7 +873,7 @@ public class PetActivity extends AppCompatActivity {
             // Both petView and the exporter use this listener, so the exported video matches the
             // screen.
             for (CycleSelector slot : new CycleSelector[]{frameTextures, hatTextures, eyesTextures, moustacheTextures, neckTextures}) {
-                renderer.setModeTexture(slot.getProcessor(), slot.currentValue(), slot.currentExtra());
+                renderer.setModeTexture(slot.getTextureSlot(), slot.currentValue(), slot.currentExtra());
             }
 
             if (textOverlay != null) {
@@ -919,7 +919,7 @@ public class PetActivity extends AppCompatActivity {
                         showAddTextDialog();
                     } else {
                         slot.advance();
-                        petView.setModeTexture(slot.getProcessor(), slot.currentValue(), slot.currentExtra());
+                        petView.setModeTexture(slot.getTextureSlot(), slot.currentValue(), slot.currentExtra());
                     }
 
                     buttonSelect.playOn(button);
@@ -1169,7 +1169,7 @@ public class PetActivity extends AppCompatActivity {
         if (BuildFlags.hasMarshmallow) {
             pitch = controlsView.getPitch();
         }
-        recorder.startPlayback(pitch, recordingCallback);
+        recorder.startPlayback(pitch, playbackListener);
     }
 
     private void stopPlayback() {
@@ -1184,9 +1184,6 @@ public class PetActivity extends AppCompatActivity {
             return;
         }
 
-        // This local recordingCallback shadows the AudioListener field of the same name.
-        // recorder.startRecording receives this local callback, while startPlayback uses the
-        // field.
         ResultListener recordingCallback = new ResultListener() {
             @Override
             public void onFailure(final String message) {
@@ -1203,7 +1200,7 @@ public class PetActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess() {
+            public void onLimitReached() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1274,7 +1271,7 @@ public class PetActivity extends AppCompatActivity {
         headerView.setButtonsEnabled(enabled);
     }
 
-    private AudioListener recordingCallback = new AudioListener() {
+    private AudioListener playbackListener = new AudioListener() {
         @Override
         public void onProgress(final float progress, double power) {
             petView.setVoicePower((float) power);

@@ -1,7 +1,7 @@
 package info.garrevo.mytalkingpet.main;
 
 public interface ResultListener {
-    public void onSuccess();
+    public void onLimitReached();
 
     /**
      * Receives a message describing the error.

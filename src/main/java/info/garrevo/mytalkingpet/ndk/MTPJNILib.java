@@ -45,25 +45,25 @@ public class MTPJNILib {
         }
     }
 
-    public static native void mtpglRender(int verticesFrame, int indicesFrame, float width, float height, boolean preview);
+    public static native void mtpglRender(int width, int height, float elapsedSeconds, float voiceLevel, boolean preview);
     public static native void mtpglSetup();
     public static native void mtpglSetFilterMode(int filterMode);
     public static native void mtpglTurnHeadMovementOn();
     public static native void mtpglTurnHeadMovementOff();
     public static native void mtpglResetFace();
 
-    public static native void mtpLipSyncReset(int sampleRate, int channels, float pitchFactor);
+    public static native void mtpLipSyncReset(int sampleRate, int framesPerSecond, float pitchFactor);
     public static native void mtpLipSyncAddMoreAudio(float[] audioData);
     public static native void mtpLipSyncFinishedAddingAudio();
     public static native void mtpLipSyncGetMouthFrameData(float[] mouthFrameData);
 
     /**
-     * Takes eleven x/y pairs, x0/y0 through x10/y10, then square, all passed positionally.
+     * Takes eleven x/y pairs, x0/y0 through x10/y10, then hasEarPoints, all passed positionally.
      * Argument order must match the native signature exactly.
      */
     public static native void mtpglSetLandmarks(float x0,  float y0,  float x1,  float y1,  float x2,  float y2,  float x3, float y3,
                                          float x4,  float y4,  float x5,  float y5,  float x6,  float y6,  float x7, float y7,
-                                         float x8,  float y8,  float x9,  float y9,  float x10, float y10, int square);
+                                         float x8,  float y8,  float x9,  float y9,  float x10, float y10, int hasEarPoints);
 
     /**
      * The base and watermark textures have no TextureSlot and are reachable only through these

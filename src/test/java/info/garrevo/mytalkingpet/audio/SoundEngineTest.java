@@ -97,7 +97,7 @@ public class SoundEngineTest {
         });
         engine.startRecording(new ResultListener() {
             @Override
-            public void onSuccess() {
+            public void onLimitReached() {
             }
 
             @Override
@@ -334,7 +334,7 @@ public class SoundEngineTest {
         final List<Integer> sizes = new ArrayList<>();
 
         @Override
-        public void onBuffer(double amplitude, short[] data, int numSamples, float percent) {
+        public void onBuffer(double amplitude, short[] data, int numSamples, float progress) {
             amplitudes.add(amplitude);
             sizes.add(numSamples);
         }
