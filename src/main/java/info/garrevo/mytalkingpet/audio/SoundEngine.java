@@ -69,7 +69,7 @@ public class SoundEngine {
     private void saveSettings() {
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
-        e.putInt("key_max_absolute_short", (int) maxAbsolute);
+        e.putInt("key_max_absolute_short", maxAbsolute);
         e.putFloat("key_last_pitch", lastPitch);
         e.apply();
     }
@@ -171,8 +171,8 @@ public class SoundEngine {
         DataInputStream dis = null;
 
         String err = null;
-        int currentBuffer = 0;
-        int buffers = 0;
+        int samplesRead = 0;
+        int totalSamples = 0;
 
         try {
 
@@ -203,14 +203,14 @@ public class SoundEngine {
             int currentI = 0;
             // The file is written in this class only by DataOutputStream.writeShort, as big-endian
             // 16-bit samples with no header. Length / 2 is therefore the sample count.
-            buffers = (int)shifted.length() / 2;
+            totalSamples = (int)shifted.length() / 2;
 
             LipSyncPlayer lsp = new LipSyncPlayer(track, powers.length, 44100, 30, new PositionListener() {
                 @Override
-                public void onPosition(int i) {
+                public void onPosition(int frame) {
                     if (playing) {
-                        int cI = Math.max(0, Math.min(powers.length - 1, i));
-                        listener.onProgress((float) cI / (float) (powers.length - 1), powers[cI]);
+                        int clampedFrame = Math.max(0, Math.min(powers.length - 1, frame));
+                        listener.onProgress((float) clampedFrame / (powers.length - 1), powers[clampedFrame]);
                     } else {
                         // Once stopped, every position reports the end and a closed mouth.
                         listener.onProgress(1f, 0.0);
@@ -218,10 +218,10 @@ public class SoundEngine {
                 }
             });
 
-            while (currentBuffer < buffers && playing) {
+            while (samplesRead < totalSamples && playing) {
 
                 buf[currentI] = dis.readShort();
-                currentBuffer++;
+                samplesRead++;
                 currentI++;
 
                 if (currentI == minSize * 2) {
@@ -246,7 +246,7 @@ public class SoundEngine {
             e.printStackTrace();
             // Failures after 80% of the samples are neither shown nor logged. For example, with
             // 100000 samples, an error after sample 80000 is treated as a quiet end.
-            if (buffers == 0 || currentBuffer < buffers * 0.8) {
+            if (totalSamples == 0 || samplesRead < totalSamples * 0.8) {
                 err = "Sorry, but playback failed.\n\nDetails: " + e.getMessage();
                 DialogUtils.logError(context, "sound", "sound play failed (reported): " + e.getMessage(), e);
             }
@@ -301,8 +301,8 @@ public class SoundEngine {
         //One frame of audio at 30 fps
         short[] buf = new short[1470];
 
-        int currentBuffer = 0;
-        int buffers = 0;
+        int samplesRead = 0;
+        int totalSamples = 0;
 
         try {
 
@@ -316,23 +316,23 @@ public class SoundEngine {
             dis = new DataInputStream(bis);
 
             int currentI = 0;
-            buffers = (int)shifted.length() / 2;
+            totalSamples = (int)shifted.length() / 2;
 
-            while (currentBuffer < buffers && playing) {
+            while (samplesRead < totalSamples && playing) {
 
                 buf[currentI] = dis.readShort();
-                currentBuffer++;
+                samplesRead++;
                 currentI++;
 
                 if (currentI == buf.length) {
                     // The index is that of the whole frame just read. It is clamped so a file
                     // longer than powers reuses the last entry instead of indexing past the end.
-                    int powerI = currentBuffer / buf.length - 1;
+                    int powerI = samplesRead / buf.length - 1;
                     if (powerI >= powers.length) {
                         powerI = powers.length - 1;
                     }
 
-                    callback.onBuffer(powers[powerI], buf, currentI, (float)currentBuffer / (float)buffers);
+                    callback.onBuffer(powers[powerI], buf, currentI, (float) samplesRead / totalSamples);
 
                     currentI = 0;
                 }
@@ -340,20 +340,20 @@ public class SoundEngine {
 
             // A trailing partial frame is delivered only if its frame index still falls inside
             // powers.
-            if (currentI > 0 && currentBuffer / buf.length < powers.length) {
-                callback.onBuffer(powers[currentBuffer / buf.length], buf, currentI, (float)currentBuffer / (float)buffers);
+            if (currentI > 0 && samplesRead / buf.length < powers.length) {
+                callback.onBuffer(powers[samplesRead / buf.length], buf, currentI, (float) samplesRead / totalSamples);
             }
 
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
-            if (currentBuffer < buffers * 0.8) {
+            if (samplesRead < totalSamples * 0.8) {
                 DialogUtils.showMessage(context, "Couldn't play: " + e.getMessage());
-                int powerI = currentBuffer / buf.length;
+                int powerI = samplesRead / buf.length;
                 DialogUtils.logError(context, "sound", "sound play silently index oob: " + powerI + "" + powers.length, e);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (currentBuffer < buffers * 0.8) {
+            if (samplesRead < totalSamples * 0.8) {
                 DialogUtils.showMessage(context, "Couldn't play: " + e.getMessage());
                 DialogUtils.logError(context, "sound", "sound play silently failed: " + e.getMessage(), e);
             }
@@ -395,8 +395,6 @@ public class SoundEngine {
 
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-        System.currentTimeMillis();
-
         try {
 
             // Deleting the trimmed file makes the next pitch shift rebuild it from this raw
@@ -422,7 +420,7 @@ public class SoundEngine {
             recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             suppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
             recorder.startRecording();
-            int currentBuffer = 0;
+            int samplesRecorded = 0;
 
             maxAbsolute = 0;
 
@@ -438,11 +436,11 @@ public class SoundEngine {
                     if (abs > maxAbsolute) {
                         maxAbsolute = abs;
                     }
-                    currentBuffer++;
+                    samplesRecorded++;
                 }
 
                 //Three minutes of audio recorded
-                if (!fired && currentBuffer > 180L * 44100) {
+                if (!fired && samplesRecorded > 180L * 44100) {
 
                     AppEventsLogger logger = AppEventsLogger.newLogger(context);
                     logger.logEvent("record_time_up");
@@ -513,18 +511,18 @@ public class SoundEngine {
      * EOFException, which fails the shift.
      */
     private void skipLeadIn(DataInputStream dis) throws IOException {
-        float silence = 0;
-        while (silence < 2500.0) {
+        float skippedBytes = 0;
+        while (skippedBytes < 2500.0) {
             dis.readByte();
-            silence++;
+            skippedBytes++;
         }
     }
 
-    public void startPitchShift(final float rate, final ProgressListener listener) {
+    public void startPitchShift(final float pitch, final ProgressListener listener) {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                runPitchShift(rate, listener);
+                runPitchShift(pitch, listener);
             }
         });
         t.start();
@@ -533,7 +531,7 @@ public class SoundEngine {
     /**
      * This blocks the calling thread until any recording in progress has stopped.
      */
-    public boolean runPitchShift(float rate, final ProgressListener listener) {
+    public boolean runPitchShift(float pitch, final ProgressListener listener) {
         DataInputStream dis = null;
         DataInputStream masterDis = null;
         DataOutputStream dos = null;
@@ -554,7 +552,7 @@ public class SoundEngine {
         }
 
         Exception err = null;
-        int buffers = 0;
+        int totalSamples = 0;
 
         try {
 
@@ -586,13 +584,13 @@ public class SoundEngine {
                     int fadeSamples = 882;
 
                     for (int i = 0; i < fadeSamples; i++) {
-                        dos.writeShort((short) (dis.readShort() * ((float)i / (float)fadeSamples)));
+                        dos.writeShort((short) (dis.readShort() * ((float) i / fadeSamples)));
                     }
                     for (int i = 0; i < rawSamples - 22050 - fadeSamples * 2; i++) {
                         dos.writeShort(dis.readShort());
                     }
                     for (int i = 0; i < fadeSamples; i++) {
-                        dos.writeShort((short) (dis.readShort() * (1f - (float)i / (float)fadeSamples)));
+                        dos.writeShort((short) (dis.readShort() * (1f - (float) i / fadeSamples)));
                     }
                 } else {
                     for (int i = 0; i < rawSamples; i++) {
@@ -611,7 +609,7 @@ public class SoundEngine {
             // copying is overwritten.
             shifting = true;
 
-            RubberBandStretcher stretcher = createStretcher(44100, rate);
+            RubberBandStretcher stretcher = createStretcher(44100, pitch);
 
             File sourceFile = recordingFile();
             FileInputStream fis = new FileInputStream(sourceFile);
@@ -641,14 +639,14 @@ public class SoundEngine {
             // This only works because currentI is reset to 0 after each process call.
             float[][] outs = new float[1][PROCESS_SAMPLES];
             float[] inbuf = outs[0];
-            buffers = (int) sourceFile.length() / 2;
+            totalSamples = (int) sourceFile.length() / 2;
 
             boolean doLipSync = false;
             if (powers == null) {
                 doLipSync = true;
                 // This holds one value per 1470-sample frame, plus one. For example, 44100 samples
                 // give 31 entries.
-                powers = new float[buffers / 1470 + 1];
+                powers = new float[totalSamples / 1470 + 1];
 
                 MTPJNILib.mtpLipSyncReset(44100, 30, 180f);
             }
@@ -660,29 +658,29 @@ public class SoundEngine {
             // of 16384 gives 2.0, and a peak of 8192 would give 4 but is capped at 2.818.
             float gain = 43968.36f;
             if (maxAbsolute > 0) {
-                gain *= Math.min(2.818f, 32768.0f / (float)maxAbsolute);
+                gain *= Math.min(2.818f, 32768.0f / maxAbsolute);
             }
 
-            int currentBuffer = 0;
+            int samplesRead = 0;
             int currentI = 0;
             long lastFeedback = 0;
 
-            while (currentBuffer < buffers && shifting) {
+            while (samplesRead < totalSamples && shifting) {
 
                 short inshort = dis.readShort();
-                currentBuffer++;
+                samplesRead++;
 
-                inbuf[currentI++] = (float) inshort * 2.1606445e-05f;
+                inbuf[currentI++] = inshort * 2.1606445e-05f;
 
                 // The stretcher is fed every 2048 samples and once more for any shorter tail. The
                 // final flag is set only on the last sample, so the stretcher flushes everything
                 // it holds.
-                if (currentI % PROCESS_SAMPLES == 0 || currentBuffer >= buffers) {
+                if (currentI % PROCESS_SAMPLES == 0 || samplesRead >= totalSamples) {
 
                     if (doLipSync) {
                         MTPJNILib.mtpLipSyncAddMoreAudio(inbuf);
                     }
-                    stretcher.process(outs, 0, currentI, currentBuffer >= buffers);
+                    stretcher.process(outs, 0, currentI, samplesRead >= totalSamples);
 
                     int targetSize = stretcher.available();
 
@@ -703,10 +701,10 @@ public class SoundEngine {
 
                 // Progress is checked every 128 samples and posted at most about every 10 ms. A
                 // listener returning true stops the shift.
-                if (listener != null && currentBuffer % 128 == 0) {
+                if (listener != null && samplesRead % 128 == 0) {
                     long now = System.currentTimeMillis();
                     if (now - lastFeedback > 10) {
-                        final float progress = (float) currentBuffer / (float) buffers;
+                        final float progress = (float) samplesRead / totalSamples;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -727,13 +725,13 @@ public class SoundEngine {
                 MTPJNILib.mtpLipSyncGetMouthFrameData(powers);
             }
 
-            // Only a positive rate of a shift that ran to its end is remembered as the last pitch.
+            // Only a positive pitch of a shift that ran to its end is remembered as the last pitch.
             // A stopped shift leaves a partial file and partial mouth data: neither counts.
             if (!shifting) {
                 lastPitch = 0f;
                 powers = null;
-            } else if (rate > 0f) {
-                lastPitch = rate;
+            } else if (pitch > 0f) {
+                lastPitch = pitch;
             }
 
             if (shifting) {
@@ -742,7 +740,7 @@ public class SoundEngine {
             saveSettings();
 
             long totalTime = System.currentTimeMillis() - startTime;
-            float totalAudioSeconds = buffers / 44100.0f;
+            float totalAudioSeconds = totalSamples / 44100.0f;
             // The 0.01 s floor avoids dividing by zero for an empty recording.
             if (totalAudioSeconds <= 0.01f) {
                 totalAudioSeconds = 0.01f;
@@ -762,7 +760,7 @@ public class SoundEngine {
             if (mode != null) {
                 modePart = mode.getValue() + "";
             }
-            DialogUtils.logError(context, "sound", "pitch shift failed (should be reported): " + e.getMessage() + "/44100/" + maxAbsolute + "/" + modePart + "/1470//" + buffers / 2, e);
+            DialogUtils.logError(context, "sound", "pitch shift failed (should be reported): " + e.getMessage() + "/44100/" + maxAbsolute + "/" + modePart + "/1470//" + totalSamples / 2, e);
         } finally {
             try {
                 dos.close();
@@ -776,7 +774,7 @@ public class SoundEngine {
         }
 
         //True if shifting was stopped before it finished
-        boolean success = !shifting;
+        boolean stopped = !shifting;
         shifting = false;
 
         if (listener != null) {
@@ -794,14 +792,14 @@ public class SoundEngine {
             });
         }
 
-        return success;
+        return stopped;
     }
 
     private static final int PROCESS_SAMPLES = 2048;
-    private RubberBandStretcher createStretcher(int sampleRate, double rate) {
+    private RubberBandStretcher createStretcher(int sampleRate, double pitchScale) {
         // This is a mono stretcher with a time ratio of 1.0, so duration is kept and only the
         // pitch scale changes.
-        RubberBandStretcher stretch = new RubberBandStretcher(sampleRate, 1, 1116417, 1.0, rate);
+        RubberBandStretcher stretch = new RubberBandStretcher(sampleRate, 1, 1116417, 1.0, pitchScale);
         stretch.setMaxProcessSize(PROCESS_SAMPLES);
         return stretch;
     }

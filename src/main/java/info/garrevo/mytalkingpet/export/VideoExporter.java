@@ -21,7 +21,6 @@ import android.view.Surface;
 
 import info.garrevo.mytalkingpet.audio.AudioCallback;
 import info.garrevo.mytalkingpet.audio.SoundEngine;
-import info.garrevo.mytalkingpet.export.ExportPathHolder;
 import info.garrevo.mytalkingpet.crop.ImageCropActivity;
 import info.garrevo.mytalkingpet.features.FacePoints;
 import info.garrevo.mytalkingpet.opengl.SceneRenderer;
@@ -212,7 +211,7 @@ public class VideoExporter {
     public File export(final ProgressListener callback) throws IOException {
         final Handler handler = new Handler(Looper.getMainLooper());
 
-        boolean audioFailed = false;
+        boolean audioStopped = false;
         // Reset per export so timestamps start at zero, an earlier error is not reported again and
         // the new audio encoder's input buffers are fetched.
         samplesWritten = 0L;
@@ -298,7 +297,7 @@ public class VideoExporter {
 
             if (!audioSource.streamPowers(audioCallback)) {
                 // the output file is deleted below
-                audioFailed = true;
+                audioStopped = true;
             }
             // Send final (empty) audio frame with EOS flag set.
             int inputBufferIndex = audioEncoder.dequeueInputBuffer(-1);
@@ -311,8 +310,8 @@ public class VideoExporter {
                 sb.put(data, 0, 0);
                 // Stamped at the total sample count so the end marker follows the last chunk, then
                 // divided by 1000 like the chunks.
-                long presentationTimeUS = toPresentationTimeNs(samplesWritten);
-                audioEncoder.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimeUS / 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                long presentationTimeNs = toPresentationTimeNs(samplesWritten);
+                audioEncoder.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimeNs / 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             }
 
             // Video is drained to its end first, then audio. Each drain may wait up to 5 seconds.
@@ -344,7 +343,7 @@ public class VideoExporter {
             }
         });
 
-        if (audioFailed) {
+        if (audioStopped) {
             // exists() is then false below, so null is returned.
             result.delete();
         }
@@ -515,19 +514,19 @@ public class VideoExporter {
     }
 
     private long toPresentationTimeNs(long sample) {
-        float time = (float) sample / (float) audioSource.getSampleRate();
+        float time = (float) sample / audioSource.getSampleRate();
         return (long) (time * 1000000000.0f);
     }
 
     private File createOutputFile() throws IOException {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "MP4_" + timeStamp;
+        String fileNamePrefix = "MP4_" + timeStamp;
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         storageDir.mkdirs();
         // createTempFile inserts a unique part between prefix and suffix, so exports within the
         // same second get distinct names.
         File result = File.createTempFile(
-                imageFileName,  /* prefix */
+                fileNamePrefix, /* prefix */
                 ".mp4",         /* suffix */
                 storageDir      /* directory */
         );

@@ -58,16 +58,16 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
      */
     private int textTexture = -1;
     private final boolean preserveAspect;
-    private boolean useMipmaps = false;
+    private boolean useLinearFiltering = false;
     private boolean showWatermark = false;
     private int watermarkTexture = 0;
 
-    public SceneRenderer(Context context, int w, int h, boolean preserveAspect, boolean useMipmaps, boolean showWatermark){
+    public SceneRenderer(Context context, int w, int h, boolean preserveAspect, boolean useLinearFiltering, boolean showWatermark){
         this.context = context;
         this.viewWidth = w;
         this.viewHeight = h;
         this.preserveAspect = preserveAspect;
-        this.useMipmaps = useMipmaps;
+        this.useLinearFiltering = useLinearFiltering;
         this.showWatermark = showWatermark;
     }
 
@@ -173,8 +173,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
      */
     private SceneRenderer.TextMetrics measureText(String sampleText, Paint p) {
         Rect bounds = new Rect();
-        final int e = 12;
-        p.setTextSize(e);
+        final int baseTextSize = 12;
+        p.setTextSize(baseTextSize);
         p.getTextBounds(sampleText, 0, sampleText.length(), bounds);
 
         int w = bounds.width();
@@ -204,8 +204,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
             ascentYAdjust = (int)((descent - ascent) * multi);
         }
 
-        TextMetrics metrics = new TextMetrics(size, width, height, ascentYAdjust);
-        return metrics;
+        return new TextMetrics(size, width, height, ascentYAdjust);
     }
 
     @Override
@@ -361,8 +360,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         }
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
         // Slot textures always use nearest filtering. Linear filtering applies only to non-slot
-        // textures when mipmaps are enabled.
-        if (this.useMipmaps && !isTextureSlot) {
+        // textures when linear filtering is enabled.
+        if (this.useLinearFiltering && !isTextureSlot) {
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         } else {
@@ -389,7 +388,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     }
 
     public interface TexturesReadyListener {
-        void onReady(SceneRenderer runtime);
+        void onReady(SceneRenderer renderer);
     }
 
     /**
