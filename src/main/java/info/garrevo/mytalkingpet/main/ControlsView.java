@@ -206,19 +206,17 @@ public class ControlsView extends android.support.percent.PercentRelativeLayout 
 
     public float getPitch() {
         // Linear mapping: progress 0 gives 0.5, 50 gives 1.5 and 100 gives 2.5.
-        final float semitones = pitchSeekBar.getProgress() / 100f * 2f + 0.5f;
-
-        return semitones;
+        return pitchSeekBar.getProgress() / 100f * 2f + 0.5f;
     }
 
-    public void setPitch(float semitones) {
+    public void setPitch(float ratio) {
         // Values outside 0.5..2.5 become 2.0, which is progress 75. The cast truncates, so 1.004
         // gives 25.
-        if (semitones < 0.5f || semitones > 2.5f) {
-            semitones = 2.0f;
+        if (ratio < 0.5f || ratio > 2.5f) {
+            ratio = 2.0f;
         }
 
-        pitchSeekBar.setProgress((int)(((semitones - 0.5f) / 2f) * 100));
+        pitchSeekBar.setProgress((int)(((ratio - 0.5f) / 2f) * 100));
     }
 
     /**
@@ -392,10 +390,10 @@ public class ControlsView extends android.support.percent.PercentRelativeLayout 
 
         // Japanese labels get twice the width budget: one fifth of the image size instead of one
         // tenth.
-        final float heightFactor = Locale.getDefault().getLanguage().equals((new Locale("ja")).getLanguage())
+        final float widthDivisor = Locale.getDefault().getLanguage().equals((new Locale("ja")).getLanguage())
                 ? 5 : 10;
 
-        int maxTextViewWidth = (int)(ImageCropActivity.getMaxImageSize(getContext()) / heightFactor);
+        int maxTextViewWidth = (int)(ImageCropActivity.getMaxImageSize(getContext()) / widthDivisor);
         float factor = (float)maxTextViewWidth / longestWidth;
 
         // Now set the font size of all to the same size
@@ -412,7 +410,7 @@ public class ControlsView extends android.support.percent.PercentRelativeLayout 
         int width = (int)measureText(textView.getText().toString(), textView.getTextSize()).getWidth();
 
         int maxTextViewWidth = (int)(ImageCropActivity.getMaxImageSize(getContext()) / 4f);
-        float factor = (float)maxTextViewWidth / (float)width;
+        float factor = (float)maxTextViewWidth / width;
 
         // Scale the font size, capped at maxTextSize
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(maxTextSize, textView.getTextSize() * factor));
@@ -439,10 +437,10 @@ public class ControlsView extends android.support.percent.PercentRelativeLayout 
         int desiredFontSize = 10;
 
         for (TextAndImageButton button : buttons) {
-            int paddingWidth = button.getTextViewWidth() - padding;
+            int availableWidth = button.getTextViewWidth() - padding;
             int textViewHeight = button.getTextViewHeight();
             info.garrevo.mytalkingpet.ui.TextBounds measuredTextBounds = measureText(button.getText(), desiredFontSize);
-            float widthFactor = paddingWidth / measuredTextBounds.getWidth();
+            float widthFactor = availableWidth / measuredTextBounds.getWidth();
             float heightFactor = textViewHeight / measuredTextBounds.getHeight();
 
             scaleFactor = Math.min(widthFactor, scaleFactor);
@@ -466,9 +464,9 @@ public class ControlsView extends android.support.percent.PercentRelativeLayout 
         textPaint.getTextBounds(text, 0, text.length(), textBounds);
 
         // Pad the height a little to leave space between lines
-        final double highFactor = 1.2;
+        final double heightFactor = 1.2;
 
-        return new info.garrevo.mytalkingpet.ui.TextBounds(textBounds.width(), (float)(textBounds.height() * highFactor));
+        return new info.garrevo.mytalkingpet.ui.TextBounds(textBounds.width(), (float)(textBounds.height() * heightFactor));
     }
 
     @Override

@@ -3,7 +3,7 @@ package info.garrevo.mytalkingpet.main;
 import info.garrevo.mytalkingpet.ndk.MTPJNILib;
 
 /**
- * Connects a list of values to an element in the rendering chain to cycle through
+ * Connects a list of values to a texture slot to cycle through
  */
 class CycleSelector {
     private MTPJNILib.TextureSlot textureSlot;

@@ -22,7 +22,6 @@ import android.support.v4.util.Pair;
 import android.support.v7.app.AppCompatActivity;
 import android.transition.Fade;
 import android.transition.Transition;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +87,8 @@ public class PetActivity extends AppCompatActivity {
     private static final String KEY_TEXT_STATE1 = "key_text_state1";
     private static final String KEY_TEXT_STATE2 = "key_text_state2";
     /**
-     * Here the limit is only passed into the error message; the shown code does not enforce it.
+     * Seconds shown in the recording-limit message. SoundEngine reports the limit after 180 s of
+     * audio.
      */
     private static final int RECORDING_LIMIT = 180;
     private AppEventsLogger analytics;
@@ -424,7 +424,7 @@ public class PetActivity extends AppCompatActivity {
         int imageSize = ImageCropActivity.getMaxImageSize(getApplicationContext());
         // The bitmap target is sized to the crop activity's maximum image size, and the same
         // bitmap fills both the shared and the placeholder views.
-        com.bumptech.glide.request.target.SimpleTarget<Bitmap> imageFuture = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(imageSize, imageSize) {
+        com.bumptech.glide.request.target.SimpleTarget<Bitmap> imageTarget = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(imageSize, imageSize) {
             @Override
             public void onResourceReady(Bitmap resource,
                           com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
@@ -433,7 +433,7 @@ public class PetActivity extends AppCompatActivity {
             }
         };
 
-        loadImage(imageUri).into(imageFuture);
+        loadImage(imageUri).into(imageTarget);
 
 // endregion
 
@@ -1092,11 +1092,11 @@ public class PetActivity extends AppCompatActivity {
             // The target is 20% of the music stream maximum; for example, a maximum of 15 gives
             // (int) 3.0 = 3. The volume is only ever raised, never lowered, and the flags value 0
             // shows no system UI.
-            int max = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (minimumVolumePercent / 100.0));
+            int minimumVolume = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * (minimumVolumePercent / 100.0));
             int current = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-            if (max > current) {
-                audio.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
+            if (minimumVolume > current) {
+                audio.setStreamVolume(AudioManager.STREAM_MUSIC, minimumVolume, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1409,7 +1409,6 @@ public class PetActivity extends AppCompatActivity {
         Intent intent = new Intent(this, FeatureSelectionActivity.class);
         intent.putExtra("image_uri", imageUri.toString());
 
-        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int size = ImageUtils.getImageSize(imageUri);
         features.resize(size, size);
 
@@ -1503,8 +1502,8 @@ public class PetActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void avoid) {
-            resetFace(avoid);
+        protected void onPostExecute(Void result) {
+            resetFace(result);
         }
 
         /**
@@ -1512,7 +1511,7 @@ public class PetActivity extends AppCompatActivity {
          * views 50 ms later, so the placeholder and shared image stay up until the reset has had a
          * frame to land.
          */
-        protected void resetFace(Void avoid) {
+        protected void resetFace(Void result) {
             if (activityRef.get() != null) {
                 final PetActivity activity = activityRef.get();
 

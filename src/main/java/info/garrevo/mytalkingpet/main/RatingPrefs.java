@@ -5,20 +5,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Both methods use the "prefs" file and the same record count key.
+ * Both methods use the "prefs" file and the same share count key.
  */
 class RatingPrefs {
     public static void maybeRequestRating(Activity activity) {
-        String PREFS_KEY = "prefs";
-        SharedPreferences prefs = activity.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
-        int numRecords = prefs.getInt("key_num_records", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        int shareCount = prefs.getInt("key_num_records", 0);
         boolean hasRequestedRating = prefs.getBoolean("key_have_requeste_rating", false);
         boolean hadError = prefs.getBoolean("key_had_error", false);
-        final Activity finalActivity = activity;
 
         // Asks at most once, never after an error flag, and only after at least two counted
         // shares. The flag is saved before showing, so a dialog that never appears is not retried.
-        if (!hasRequestedRating && !hadError && numRecords >= 2) {
+        if (!hasRequestedRating && !hadError && shareCount >= 2) {
             SharedPreferences.Editor editor = prefs.edit();
 
             editor.putBoolean("key_have_requeste_rating", true);
@@ -31,11 +29,11 @@ class RatingPrefs {
                     RateDialog rateDialog = new RateDialog();
                     // Allows committing after state has been saved, at the risk of the dialog
                     // being lost.
-                    finalActivity.getFragmentManager().beginTransaction().add(rateDialog, "please_rate").commitAllowingStateLoss();
+                    activity.getFragmentManager().beginTransaction().add(rateDialog, "please_rate").commitAllowingStateLoss();
                 }
             });
 
-            finalActivity.getFragmentManager().beginTransaction().add(areYouEnjoyingDialog, "are_you_enjoying").commitAllowingStateLoss();
+            activity.getFragmentManager().beginTransaction().add(areYouEnjoyingDialog, "are_you_enjoying").commitAllowingStateLoss();
         }
     }
 
@@ -43,13 +41,12 @@ class RatingPrefs {
      * Called for every share chooser launch. apply updates memory at once and writes to disk
      * asynchronously.
      */
-    public static void incrementRecordCount(Context context) {
-        String PREFS_KEY = "prefs";
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+    public static void incrementShareCount(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        int numRecords = prefs.getInt("key_num_records", 0);
+        int shareCount = prefs.getInt("key_num_records", 0);
 
-        editor.putInt("key_num_records", numRecords + 1);
+        editor.putInt("key_num_records", shareCount + 1);
         editor.apply();
     }
 }

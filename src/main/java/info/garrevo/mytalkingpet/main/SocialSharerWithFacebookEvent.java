@@ -49,7 +49,7 @@ public class SocialSharerWithFacebookEvent extends BroadcastReceiver {
 
         // Counts every chooser launch, including cancelled ones, towards the rating prompt
         // threshold.
-        RatingPrefs.incrementRecordCount(activity);
+        RatingPrefs.incrementShareCount(activity);
     }
 
     /**

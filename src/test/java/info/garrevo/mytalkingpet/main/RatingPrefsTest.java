@@ -23,13 +23,13 @@ public class RatingPrefsTest {
     public void asksOnceAfterTheSecondShare() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        RatingPrefs.incrementRecordCount(activity);
+        RatingPrefs.incrementShareCount(activity);
         assertNull(promptShownBy(activity));
 
-        RatingPrefs.incrementRecordCount(activity);
+        RatingPrefs.incrementShareCount(activity);
         assertNotNull(promptShownBy(activity));
 
-        RatingPrefs.incrementRecordCount(activity);
+        RatingPrefs.incrementShareCount(activity);
         assertNull(promptShownBy(Robolectric.buildActivity(Activity.class).setup().get()));
     }
 }
