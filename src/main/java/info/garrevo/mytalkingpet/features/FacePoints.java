@@ -46,10 +46,10 @@ public class FacePoints implements Serializable {
     }
 
     /**
-     * Starts from the default layout; ratio only scales the mouth corner offsets.
+     * Starts from the default layout; density only scales the mouth corner offsets.
      */
-    public FacePoints(int width, int height, float ratio) {
-        initPoints(width, height, ratio);
+    public FacePoints(int width, int height, float density) {
+        initPoints(width, height, density);
     }
 
     /**
@@ -57,7 +57,7 @@ public class FacePoints implements Serializable {
      * height. Any JSONException replaces every point with the defaults, including points that were
      * already read.
      */
-    public FacePoints(int width, int height, float ratio, JSONObject jsonObject) {
+    public FacePoints(int width, int height, float density, JSONObject jsonObject) {
         this.width = width;
         this.height = height;
 
@@ -92,7 +92,7 @@ public class FacePoints implements Serializable {
             }
         } catch (JSONException e) {
             // If anything goes wrong just fall back to default points
-            initPoints(width, height, ratio);
+            initPoints(width, height, density);
         }
     }
 
@@ -125,19 +125,19 @@ public class FacePoints implements Serializable {
     }
 
     /**
-     * Worked example with width = height = 600 and ratio 1: eyes at (200, 240) and (400, 240),
+     * Worked example with width = height = 600 and density 1: eyes at (200, 240) and (400, 240),
      * mouth corners at (280, 443) and (320, 443), head sides at (120, 300) and (480, 300), chin
      * (300, 540), top (300, 120), ears (120, 60) and (480, 60).
      */
-    private void initPoints(int width, int height, float ratio) {
+    private void initPoints(int width, int height, float density) {
         this.width = width;
         this.height = height;
 
         leftEyePoint = new Point(width / 3, (int)(height / 2.5));
         rightEyePoint = new Point(width * 2 / 3, (int)(height / 2.5));
-        leftMouthPoint = new Point(width / 2 - (int)(20f * ratio), (int)(height / 1.4 + 15f * ratio));
+        leftMouthPoint = new Point(width / 2 - (int)(20f * density), (int)(height / 1.4 + 15f * density));
         centreMouthPoint = new Point(width / 2, (height / 1.4));
-        rightMouthPoint = new Point(width / 2 + (int)(20f * ratio), (int)(height / 1.4 + 15f * ratio));
+        rightMouthPoint = new Point(width / 2 + (int)(20f * density), (int)(height / 1.4 + 15f * density));
 
         int distance = (int)(this.width * 0.2);
         // The x inset is taken from height, not width, so the side points depend on both
@@ -361,9 +361,8 @@ public class FacePoints implements Serializable {
         // Flip Y back to the stored orientation
         editPoint.y = height - editPoint.y;
 
-        final String json = editPoint.encode();
         try {
-            jsonObject.put(key, json);
+            jsonObject.put(key, editPoint.encode());
         } catch (JSONException e) {
             e.printStackTrace();
         }

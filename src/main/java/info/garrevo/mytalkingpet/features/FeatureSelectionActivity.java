@@ -184,14 +184,14 @@ public class FeatureSelectionActivity extends AppCompatActivity {
         int maxSize = ImageCropActivity.getMaxImageSize(getApplicationContext());
 
         // Decoded at most maxSize on each side.
-        SimpleTarget requestListener = new SimpleTarget<Bitmap>(maxSize, maxSize) {
+        SimpleTarget imageTarget = new SimpleTarget<Bitmap>(maxSize, maxSize) {
             @Override
-            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 sharedElementImageView.setImageBitmap(resource);
             }
         };
 
-        createImageRequest(imageUri).into(requestListener);
+        createImageRequest(imageUri).into(imageTarget);
 
         // This bypasses waiting for the shared-element transition to reveal the editable view.
         if (BuildFlags.showFeatureViewImmediately) {

@@ -96,13 +96,12 @@ public class FeatureSelectionView extends View {
         }
 
         final ContentResolver resolver = getContext().getContentResolver();
-        final Uri uri = imageUri;
         final int minSide = (int) (getSquareSize() * MAGNIFIER_ZOOM);
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
                 try {
-                    return ImageCropActivity.decodeImage(resolver, uri, minSide);
+                    return ImageCropActivity.decodeImage(resolver, imageUri, minSide);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;

@@ -73,11 +73,11 @@ public class Features implements Serializable {
                 hasEarPoints = true;
             } else {
                 // set default ear position relative to top of head
-                int earsTop = (int)(width * 0.2);
-                // Example: width 640 gives earsTop 128, which puts both ears at y 64 on the
+                int topHeadY = (int)(width * 0.2);
+                // Example: width 640 gives topHeadY 128, which puts both ears at y 64 on the
                 // head-side x positions. This is derived from width, not height.
-                leftEarPoint = new Point(leftHeadPoint.x, earsTop / 2);
-                rightEarPoint = new Point(rightHeadPoint.x, earsTop / 2);
+                leftEarPoint = new Point(leftHeadPoint.x, topHeadY / 2);
+                rightEarPoint = new Point(rightHeadPoint.x, topHeadY / 2);
                 hasEarPoints = false;
             }
             // pitch data is optional
@@ -132,15 +132,15 @@ public class Features implements Serializable {
         // truncated to int.
         centreMouthPoint = new Point(this.width / 2, this.height / 1.4);
         rightMouthPoint = new Point(this.width / 2 + (int)(density * 20), (int)(this.height / 1.4 + density * 15));
-        int chinY = (int)(this.width * 0.2);
-        int topY = (int)(0.1 * this.width);
-        int sideY = (int)(this.height * 0.2);
-        leftHeadPoint = new Point(sideY, this.height / 2);
-        rightHeadPoint = new Point(this.width - sideY, this.height / 2);
-        chinPoint = new Point(this.width / 2, this.height - topY);
-        topHeadPoint = new Point(this.width / 2, chinY);
-        leftEarPoint = new Point(leftHeadPoint.x, chinY / 2);
-        rightEarPoint = new Point(rightHeadPoint.x, chinY / 2);
+        int topHeadY = (int)(this.width * 0.2);
+        int chinInset = (int)(0.1 * this.width);
+        int sideInset = (int)(this.height * 0.2);
+        leftHeadPoint = new Point(sideInset, this.height / 2);
+        rightHeadPoint = new Point(this.width - sideInset, this.height / 2);
+        chinPoint = new Point(this.width / 2, this.height - chinInset);
+        topHeadPoint = new Point(this.width / 2, topHeadY);
+        leftEarPoint = new Point(leftHeadPoint.x, topHeadY / 2);
+        rightEarPoint = new Point(rightHeadPoint.x, topHeadY / 2);
         pitch = 6;
     }
 
@@ -289,8 +289,8 @@ public class Features implements Serializable {
     public void resize(int w, int h) {
         // scale all points to match new dimensions
         if (width != w || height != h) {
-            float scaleX = (float)w / (float)width;
-            float scaleY = (float)h / (float)height;
+            float scaleX = (float)w / width;
+            float scaleY = (float)h / height;
             leftEyePoint.scale(scaleX, scaleY);
             rightEyePoint.scale(scaleX, scaleY);
             leftMouthPoint.scale(scaleX, scaleY);
@@ -312,8 +312,7 @@ public class Features implements Serializable {
      */
     private Point readPoint(JSONObject metadata, String key) throws JSONException {
         // metadata measures y from the bottom edge; flip it to a top-left origin
-        String value = metadata.getString(key);
-        Point result = new Point(value);
+        Point result = new Point(metadata.getString(key));
         result.y = height - result.y;
         return result;
     }
@@ -326,9 +325,8 @@ public class Features implements Serializable {
         // flip y back to the metadata coordinate system, measured from the bottom edge
         Point convert = new Point(p.x, p.y);
         convert.y = height - convert.y;
-        String value = convert.encode();
         try {
-            metadata.put(key, value);
+            metadata.put(key, convert.encode());
         } catch (JSONException e) {
             e.printStackTrace();
         }
