@@ -220,7 +220,6 @@ public class StartupActivity extends AppCompatActivity {
     }
 
     private void navigateToTemplates() {
-        TemplateManager templateManager = new TemplateManager(this);
         Skin skin = OnlineContentManager.getCurrentSkin(this);
 
         final Runnable runLater = new Runnable() {
@@ -313,8 +312,7 @@ public class StartupActivity extends AppCompatActivity {
             }
         }
 
-        AdvertisingIdTask idTask = new AdvertisingIdTask();
-        idTask.execute();
+        new AdvertisingIdTask().execute();
     }
 
     public void requestFinish() {

@@ -36,9 +36,9 @@ public class TemplateImageButton extends FrameLayout
 
 	/**
 	 * The margin insets the main image and pads the locked icon by the same amount so the two stay
-	 * aligned. round is the corner radius in pixels.
+	 * aligned. cornerRadius is the corner radius in pixels.
 	 */
-	public void loadImage(Uri uri, int margin, int cornerDiameter, int round, int width)
+	public void loadImage(Uri uri, int margin, int shadowSize, int cornerRadius, int crossFadeMillis)
 	{
 		//set margins
 		ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
@@ -53,12 +53,12 @@ public class TemplateImageButton extends FrameLayout
 		// mutate() keeps the radius change from reaching other views that share this drawable's
 		// state. The background must be a GradientDrawable, or the cast throws.
 		GradientDrawable bg = (GradientDrawable) mainImage.getBackground().mutate();
-		bg.setCornerRadius(round);
+		bg.setCornerRadius(cornerRadius);
 
 		//load image
 		Glide.with(getContext())
 			.load(uri)
-			.transition(DrawableTransitionOptions.withCrossFade(width))
+			.transition(DrawableTransitionOptions.withCrossFade(crossFadeMillis))
 			.into(mainImage);
 	}
 
@@ -129,8 +129,6 @@ public class TemplateImageButton extends FrameLayout
 
 	private void applyButtonShadow()
 	{
-		getContext();
-
 		button.setBackgroundResource(R.drawable.template_button_shadow);
 	}
 }

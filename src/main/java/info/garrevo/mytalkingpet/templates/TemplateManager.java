@@ -185,8 +185,7 @@ public class TemplateManager {
         JSONObject newObj = null;
         // Works on a copy parsed from text, so the caller's object never gets the "image" key.
         try {
-            String s = obj.toString();
-            newObj = new JSONObject(s);
+            newObj = new JSONObject(obj.toString());
             newObj.put("image", imageName);
         } catch (JSONException e) {
         }
@@ -198,10 +197,10 @@ public class TemplateManager {
         // Copy the old, except the old with the same file key
         try {
             for (int i = 0; i < jsonOriginal.length(); i++) {
-                JSONObject obj2 = jsonOriginal.getJSONObject(i);
+                JSONObject entry = jsonOriginal.getJSONObject(i);
                 // An entry with the same image name is replaced, not duplicated.
-                if (! obj2.getString("image").equals(imageName)) {
-                    jsonArray.put(obj2);
+                if (! entry.getString("image").equals(imageName)) {
+                    jsonArray.put(entry);
                 }
 
                 // only allow 11
@@ -237,11 +236,11 @@ public class TemplateManager {
         // copy the old, except the old with the same file key
         try {
             for (int i = 0; i < jsonOriginal.length(); i++) {
-                JSONObject obj2 = jsonOriginal.getJSONObject(i);
+                JSONObject entry = jsonOriginal.getJSONObject(i);
                 // Removes every entry with this image name. The image file stays on disk until
                 // deleteOrphanImages runs.
-                if (! obj2.getString("image").equals(imageName)) {
-                    jsonArray.put(obj2);
+                if (! entry.getString("image").equals(imageName)) {
+                    jsonArray.put(entry);
                 }
             }
         } catch (Exception e) {

@@ -255,8 +255,7 @@ public class TemplateSelectionActivity extends AppCompatActivity {
         }
 
         // dispose of any shifted audio
-        SoundEngine soundEngine = new SoundEngine(getApplicationContext());
-        soundEngine.deleteShiftedFile();
+        new SoundEngine(getApplicationContext()).deleteShiftedFile();
 
         checkDebugMode();
 
@@ -284,16 +283,14 @@ public class TemplateSelectionActivity extends AppCompatActivity {
         // start anew
         templateTable.removeAllViews();
 
-        // A final local copy so the click listeners below can reference the list.
-        final ArrayList<TemplateItem> templates = this.templates;
         templateViews = new ArrayList<View>();
         TableRow currentRow = null;
 
         // the calculated shadow size
         int shadowSize;
 
-        // the calculated corner radius
-        int cornerRadius;
+        // the calculated border size
+        int borderSize;
 
         // calculate based on 95% width, divide in half
         // determine how wide in density pixels the table is. Use to apply pixel value to inflated
@@ -319,18 +316,18 @@ public class TemplateSelectionActivity extends AppCompatActivity {
                 halfUnusedWidth, getResources().getDisplayMetrics());
 
         // size the border a ratio of the tile size. For larger tiles will be bigger and vice versa
-        cornerRadius = tileSize / 14;
+        borderSize = tileSize / 14;
 
         // if a banner displays, adjust padding to match
         if (hasBanner) {
             // Example: 27 px of padding becomes 67 px around the banner, with no bottom padding.
-            int hPadding = (int) (padding * 2.5f);
-            bannerLayout.setPadding(hPadding, hPadding, hPadding, 0);
+            int bannerPadding = (int) (padding * 2.5f);
+            bannerLayout.setPadding(bannerPadding, bannerPadding, bannerPadding, 0);
         }
 
         // size the shadow elevation.
         shadowSize = tileSize / 3;
-        int overhang = tileSize / 13;
+        int cornerRadius = tileSize / 13;
 
         // pad the table so that image content doesn't stick to side of screen
         templateTable.setPadding(padding, padding, padding, 0);
@@ -366,15 +363,12 @@ public class TemplateSelectionActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 newPhotoView.setLayoutParams(params);
 
-                // make a copy of buttonSize here as the view tree listener won't have it otherwise
-                final int buttonSize = tileSize;
-
                 // once the image view is ready, then apply rounded rect to it
                 newPhotoView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         // For a 513 px tile this gives a 51 px corner radius.
-                        newPhotoView.applyRoundedCorners(0, buttonSize / 10);
+                        newPhotoView.applyRoundedCorners(0, tileSize / 10);
 
                         // remove the listener once done, very important
                         // or else it will re-fire
@@ -427,10 +421,10 @@ public class TemplateSelectionActivity extends AppCompatActivity {
                 final TemplateImageButton buttonView = (TemplateImageButton) inflater.inflate(R.layout.view_template_button, null);
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 buttonView.setLayoutParams(params);
-                buttonView.loadImage(uri, cornerRadius, shadowSize, overhang, 500);
+                buttonView.loadImage(uri, borderSize, shadowSize, cornerRadius, 500);
 
                 // locked templates
-                final Boolean locked = templates.get(i).isLocked();
+                final boolean locked = templates.get(i).isLocked();
                 buttonView.setLocked(locked);
 
                 wrapper.addView(buttonView);
@@ -461,9 +455,9 @@ public class TemplateSelectionActivity extends AppCompatActivity {
                             if (userTemplate) {
                                 eventsLogger.logEvent("user_template");
                             } else {
-                                Bundle params2 = new Bundle();
-                                params2.putString("image", imageName);
-                                eventsLogger.logEvent("bundled_template", params2);
+                                Bundle eventParams = new Bundle();
+                                eventParams.putString("image", imageName);
+                                eventsLogger.logEvent("bundled_template", eventParams);
                             }
 
                             // open the main pet activity
@@ -545,11 +539,10 @@ public class TemplateSelectionActivity extends AppCompatActivity {
         }
 
         // let the transition run, then fire off after
-        Handler h = new Handler();
         // Waits 700 ms, well past the 300 ms explode, before running the next step. reloadPending
         // is set right away, so the returning onResume reloads and rebuilds even though the tiles
         // were left invisible.
-        h.postDelayed(after, 700);
+        new Handler().postDelayed(after, 700);
 
         // reload the templates when coming back
         reloadPending = true;
@@ -612,7 +605,7 @@ public class TemplateSelectionActivity extends AppCompatActivity {
 
         if (BuildFlags.hasLollipop) {
             // for the shared photo
-            Pair<View, String> p1 = Pair.create((View)imageView, "shared_pet_image");
+            Pair<View, String> p1 = Pair.create(imageView, "shared_pet_image");
 
             // optional navigation bar, shared as well when present
             View navigationBar = findViewById(android.R.id.navigationBarBackground);
@@ -625,10 +618,9 @@ public class TemplateSelectionActivity extends AppCompatActivity {
                 final Bundle activityBundle = options.toBundle();
 
                 // fire off the new activity with transition after a short delay
-                Handler h = new Handler();
                 // Posting defers the start until after the current click handling returns. The
                 // usage stats below are saved before the pet screen actually starts.
-                h.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startActivity(intent, activityBundle);
@@ -641,8 +633,7 @@ public class TemplateSelectionActivity extends AppCompatActivity {
                 final Bundle activityBundle = options.toBundle();
 
                 // fire off the new activity with transition after a short delay
-                Handler h = new Handler();
-                h.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startActivity(intent, activityBundle);

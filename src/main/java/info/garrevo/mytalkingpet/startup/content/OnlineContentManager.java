@@ -56,8 +56,7 @@ public class OnlineContentManager
 				DisabledLog.log("OnlineContentManager", jsonString);
 
 				//decode json into pojo
-				Gson g = new Gson();
-				Campaign[] campaignList = g.fromJson(jsonString, Campaign[].class);
+				Campaign[] campaignList = new Gson().fromJson(jsonString, Campaign[].class);
 				// an empty response holds no campaign
 				if(campaignList == null)
 					campaignList = new Campaign[0];
@@ -181,12 +180,10 @@ public class OnlineContentManager
 
 					//download the images in parallel
 					parallelDownloadTask = new ParallelTaskGroup<Void, Void>("parallel_download");
-					// onWorkerThread returns the task to add, hence the reassignment.
 					for(Task t : downloadTasks)
 					{
-						t = t.onWorkerThread();
 						//add to the parallel task
-						parallelDownloadTask.addTask(t);
+						parallelDownloadTask.addTask(t.onWorkerThread());
 					}
 
 					//when downloads are complete, save the content info
