@@ -105,8 +105,7 @@ public class NewPhotoActivity extends AppCompatActivity {
         acknowledgementsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AcknowledgementsDialog dialog = new AcknowledgementsDialog();
-                dialog.show(getFragmentManager(), "acknowledgements");
+                new AcknowledgementsDialog().show(getFragmentManager(), "acknowledgements");
             }
         });
 
@@ -133,8 +132,7 @@ public class NewPhotoActivity extends AppCompatActivity {
     }
 
     private void hideButtonsThen(final Runnable runnable) {
-        Explode e = new Explode();
-        TransitionManager.beginDelayedTransition(container, e);
+        TransitionManager.beginDelayedTransition(container, new Explode());
 
         takePhotoButton.setVisibility(View.INVISIBLE);
         choosePhotoButton.setVisibility(View.INVISIBLE);
@@ -320,13 +318,11 @@ public class NewPhotoActivity extends AppCompatActivity {
         // The mkdirs result is ignored. If the directory can't be used, createTempFile throws
         // IOException, which launchCamera reports.
         storageDir.mkdirs();
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-
-        return image;
     }
 
     private void scanPhotoFile() {
@@ -337,8 +333,7 @@ public class NewPhotoActivity extends AppCompatActivity {
         }
 
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.fromFile(photoFile);
-        mediaScanIntent.setData(contentUri);
+        mediaScanIntent.setData(Uri.fromFile(photoFile));
         mediaScanIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         mediaScanIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sendBroadcast(mediaScanIntent);

@@ -82,7 +82,7 @@ public class NotificationScheduler {
                 .setLargeIcon(largeIcon)
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentText(contentText)
-                .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                .setContentTitle(context.getString(R.string.app_name))
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(contentText))
@@ -96,13 +96,12 @@ public class NotificationScheduler {
         // Channels exist only on API 26 and later. Re-creating an existing id does not reset the
         // user's importance setting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = context.getString(R.string.app_name);
+            String channelName = context.getString(R.string.app_name);
             String channelId = "reminders";
-            String channelName = name;
-            NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
 
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 }

@@ -50,9 +50,9 @@ public class SocialSharerWithFacebookEvent extends BroadcastReceiver {
         }
     }
 
-    private static void logShareEvent(Context context, String packageName) {
+    private static void logShareEvent(Context context, String shareTarget) {
         Bundle parameters = new Bundle();
-        parameters.putString("type_android", packageName);
+        parameters.putString("type_android", shareTarget);
         AppEventsLogger logger = AppEventsLogger.newLogger(context);
         logger.logEvent("share_success", parameters);
     }

@@ -28,7 +28,6 @@ import info.garrevo.mytalkingpet.crop.ImageCropActivity;
 import info.garrevo.mytalkingpet.defaultimage.DefaultImages;
 import info.garrevo.mytalkingpet.plus.R;
 import info.garrevo.mytalkingpet.shared.Animations;
-import info.garrevo.mytalkingpet.shared.BuildFlags;
 import info.garrevo.mytalkingpet.shared.DialogUtils;
 import info.garrevo.mytalkingpet.ui.TextAndImageButton;
 import info.garrevo.mytalkingpet.ui.TextBounds;
@@ -91,7 +90,6 @@ public class TitleActivity extends AppCompatActivity {
         // When DefaultImages already has an image, the gallery picker is skipped and that image goes
         // straight to the cropper.
         if (DefaultImages.hasDefaultImage(activity.getApplicationContext())) {
-            boolean debug = BuildFlags.debugMode;
             activity.openCropper(DefaultImages.getDefaultImageUri(activity.getApplicationContext()));
         } else {
             Intent pickIntent = new Intent();

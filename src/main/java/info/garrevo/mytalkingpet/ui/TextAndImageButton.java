@@ -148,13 +148,13 @@ public class TextAndImageButton extends FrameLayout {
      * The casts require icon and text to sit directly inside a LinearLayout in the inflated
      * layout. Otherwise a ClassCastException is thrown.
      */
-    public void setWeights(float icon, float text) {
+    public void setWeights(float iconWeight, float textWeight) {
         LinearLayout.LayoutParams iconParams = (LinearLayout.LayoutParams) this.icon.getLayoutParams();
-        iconParams.weight = icon;
+        iconParams.weight = iconWeight;
         this.icon.setLayoutParams(iconParams);
 
         LinearLayout.LayoutParams textParams = (LinearLayout.LayoutParams) this.text.getLayoutParams();
-        textParams.weight = text;
+        textParams.weight = textWeight;
         this.text.setLayoutParams(textParams);
     }
 
@@ -236,8 +236,7 @@ public class TextAndImageButton extends FrameLayout {
         if (backgroundMode == 0) {
             int[] att = new int[]{R.attr.selectableItemBackground};
             TypedArray ta = getContext().obtainStyledAttributes(att);
-            final int backgroundResId = ta.getResourceId(0, 0);
-            button.setBackgroundResource(backgroundResId);
+            button.setBackgroundResource(ta.getResourceId(0, 0));
             ta.recycle();
         } else {
             // Padding is in raw pixels, not dp.

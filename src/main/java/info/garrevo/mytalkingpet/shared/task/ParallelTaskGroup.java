@@ -82,11 +82,11 @@ public class ParallelTaskGroup<ArgType,ReturnType> extends Task<ArgType,Map<Stri
                 exitWithError(sb.toString());
             } else {
                 // exit successfully
-                Map<String, ReturnType> argument = new LinkedHashMap<>();
+                Map<String, ReturnType> resultsByName = new LinkedHashMap<>();
                 for(Task<ArgType, ReturnType> task: tasks) {
-                    argument.put(task.name, results.get(task));
+                    resultsByName.put(task.name, results.get(task));
                 }
-                this.exitSuccessfully(argument);
+                this.exitSuccessfully(resultsByName);
             }
         } else {
             // keep going

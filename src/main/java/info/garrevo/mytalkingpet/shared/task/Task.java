@@ -28,7 +28,7 @@ public abstract class Task<ArgType, ReturnType> {
 
     public void go(final ArgType arg) {
         if (!mHasEntered.getAndSet(true)) {
-            Runnable enterThread = new Runnable() {
+            Runnable enterRunnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -41,11 +41,11 @@ public abstract class Task<ArgType, ReturnType> {
             };
 
             if (mRunOnMainThread) {
-                if (isCurrentlyOnMainThread()) enterThread.run();
-                else new Handler(Looper.getMainLooper()).post(enterThread);
+                if (isCurrentlyOnMainThread()) enterRunnable.run();
+                else new Handler(Looper.getMainLooper()).post(enterRunnable);
             }
             else {
-                Thread runner = new Thread(enterThread);
+                Thread runner = new Thread(enterRunnable);
                 runner.start();
             }
         }

@@ -34,7 +34,7 @@ public class TaskList<ArgType, ReturnType> extends Task<ArgType,ReturnType> {
                 } else if (TaskList.this.isInterrupted()) {
                     TaskList.this.exitWithError("task list interrupted");
                 } else {
-                    tasks.get(newTaskIndex).go((QueueArgType)returnArgument);
+                    tasks.get(newTaskIndex).go(returnArgument);
                 }
             }
 
