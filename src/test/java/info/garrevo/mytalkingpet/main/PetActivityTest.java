@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class PetActivityTest {
@@ -115,11 +115,12 @@ public class PetActivityTest {
     @Test
     public void recordPlayAndShareRunThroughTheEngineAndTheExporter() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        // a microphone that hears a tone, in real time
+        // a microphone that hears a tone, in real time (SystemClock.sleep would only move the
+        // sandbox's clock, and the recording would race to the three-minute limit)
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                SystemClock.sleep(10);
+                LockSupport.parkNanos(10_000_000L);
                 int n = Math.min(size, 441);
                 for (int i = 0; i < n; i++) {
                     data[offset + i] = (short) (8000 * Math.sin(i * 0.1));
